@@ -1,0 +1,15 @@
+package com.dallara.spplayer
+
+import android.content.SharedPreferences
+import kotlinx.coroutines.CoroutineScope
+
+internal class AppAppSnapshotClosure3x1x1(
+    private val prefs: SharedPreferences?
+) : suspend (CoroutineScope) -> CatalogSnapshot {
+    override suspend fun invoke(scope: CoroutineScope): CatalogSnapshot {
+        // Any failure, including a null prefs or unparsable JSON, yields an empty catalog instead
+        // of throwing.
+        return runCatching { parseCatalog(loadCatalogJson(prefs!!)) }
+            .getOrElse { CatalogSnapshot(emptyList()) }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dallara.spplayer
+
+import android.content.SharedPreferences
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Loads a map of season number to episode count, preferring the network and falling back to the
+ * last cached response.
+ */
+internal class MainActivityAppClosure2x1x1(private val prefs: SharedPreferences) : suspend (CoroutineScope) -> Map<Int, Int> {
+    override suspend fun invoke(scope: CoroutineScope): Map<Int, Int> {
+        val result = runCatching {
+            // A successful fetch overwrites the cache before parsing, so a body that later fails
+            // to parse still replaces the previous cache.
+            URL("https://media-catalog.example/api/seasons").readText()
+                .also { prefs.edit().putString("seasonsJsonCache", it).apply() }
+        }
+        // Falls back to the cached JSON when the request fails
+        val json = result
+            .recoverCatching { prefs.getString("seasonsJsonCache", null) ?: "{}" }
+            .getOrNull() ?: return emptyMap()
+
+        // Any non-numeric key or non-integer value fails the whole parse and yields an empty map,
+        // not a partial one.
+        return runCatching {
+            val obj = JSONObject(json)
+            obj.keys().asSequence().associate { it.toInt() to obj.getInt(it) }
+        }.getOrDefault(emptyMap())
+    }
+}

@@ -1,0 +1,12 @@
+package com.dallara.spplayer
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Moves the background to season s, without opening its episode list.
+ */
+internal class MainActivityMenuScreenClosure9x4x4x1x1x1x1(private val s: Int, private val backgroundSeason: MutableIntState) : () -> Unit {
+    override fun invoke() {
+        backgroundSeason.intValue = s
+    }
+}

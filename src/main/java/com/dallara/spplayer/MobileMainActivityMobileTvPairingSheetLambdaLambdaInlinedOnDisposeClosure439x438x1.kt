@@ -1,0 +1,12 @@
+package com.dallara.spplayer
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Runs when the effect leaves composition, so TV discovery stops once the sheet closes.
+ */
+class MobileMainActivityMobileTvPairingSheetLambdaLambdaInlinedOnDisposeClosure439x438x1 : DisposableEffectResult {
+    override fun dispose() {
+        RemoteControlRuntime.stopDiscovery()
+    }
+}

@@ -1,0 +1,13 @@
+package com.dallara.spplayer
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reconnects after the permission request; the result is not read, so no error or progress is
+ * shown here.
+ */
+internal class MobileMainActivityMobileTvPairingSheetPermissionLauncherClosure1x1x1 : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        RemoteControlRuntime.reconnectTv()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dallara.spplayer
+
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Jumps the description to the top without animation, so it reopens at its start.
+ */
+internal class PlayerScreenPlayerScreenClosure15x1x3(
+    private val descriptionScrollState: ScrollState
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        descriptionScrollState.scrollTo(0)
+    }
+}
