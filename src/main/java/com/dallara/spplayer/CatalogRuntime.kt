@@ -53,6 +53,11 @@ object CatalogRuntime {
 
     fun seasonTitle(key: Int): String = collection(key)?.title ?: if (isSpecials(key)) "Спецвыпуски" else "Сезон $key"
 
+    fun seasonSubtitle(key: Int): String {
+        val count = episodeNumbers(key).size
+        return if (isSpecials(key)) "$count выпусков" else "$count серий"
+    }
+
     fun seasonShort(key: Int): String = collection(key)?.shortTitle ?: if (isSpecials(key)) "СВ" else "С$key"
 
     fun seasonCoverUrl(key: Int): String {

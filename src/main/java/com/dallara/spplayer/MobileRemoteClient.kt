@@ -6,10 +6,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.provider.Settings
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.ArrayDeque
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,27 +18,27 @@ import org.json.JSONObject
 class MobileRemoteClient(
     context: Context,
     private val onDiscoveredTvsChanged: (List<DiscoveredTv>) -> Unit,
-    private val onStateChanged: (RemoteClientState) -> Unit,
+    internal val onStateChanged: (RemoteClientState) -> Unit,
 ) {
     private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences("sp_remote_mobile", Context.MODE_PRIVATE)
+    internal val prefs = appContext.getSharedPreferences("sp_remote_mobile", Context.MODE_PRIVATE)
     private val nsdManager = appContext.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val discoveredTvs = linkedMapOf<String, DiscoveredTv>()
     private val resolveQueue = ArrayDeque<NsdServiceInfo>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private var resolving = false
-    private var pairedTv: PairedTv? = null
+    internal var pairedTv: PairedTv? = null
 
-    private var connected = false
-    private var temporarilyDisconnected = false
+    internal var connected = false
+    internal var temporarilyDisconnected = false
 
-    private val deviceId: String by lazy {
+    internal val deviceId: String by lazy {
         Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             ?: "android-${System.currentTimeMillis()}"
     }
 
-    private val deviceName: String
+    internal val deviceName: String
         get() = listOfNotNull(Build.MANUFACTURER, Build.MODEL)
             .joinToString(" ")
             .trim()
@@ -147,7 +144,7 @@ class MobileRemoteClient(
                             )
                             pairedTv = updated
                             savePairedTv(updated)
-                            if (!temporarilyDisconnected) scope.launch { validateRememberedTv(updated) }
+                            if (!temporarilyDisconnected) scope.launch { validateUpdatedTv(this@MobileRemoteClient, updated) }
                             else {
                                 connected = false
                                 onStateChanged(RemoteClientState.Remembered(updated))
@@ -214,57 +211,15 @@ class MobileRemoteClient(
         code: String?,
         secret: String?,
     ): Result<PairedTv> = withContext(Dispatchers.IO) {
-        runCatching {
-            val token = UUID.randomUUID().toString()
-            val urlText = "http://${tv.host}:${tv.port}/pair"
-            val body = JSONObject()
-                .put("deviceId", deviceId)
-                .put("deviceName", deviceName)
-                .put("token", token)
-                .apply {
-                    if (!code.isNullOrBlank()) put("code", code)
-                    if (!secret.isNullOrBlank()) put("secret", secret)
-                }
-            val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                connectTimeout = 3000
-                readTimeout = 5000
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        MobileRemoteClientSendPairRequestClosure2(tv, this@MobileRemoteClient, code, secret).invoke(this)
+            .onSuccess { stopDiscovery() }
+            .onFailure {
+                connected = false
+                onStateChanged(RemoteClientState.Error(it.message ?: "Ошибка подключения"))
             }
-            try {
-                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                val status = connection.responseCode
-                if (status !in 200..299) {
-                    val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                    throw IllegalStateException(error?.take(180) ?: "Телевизор отклонил подключение")
-                }
-                val responseText = connection.inputStream.bufferedReader().use { it.readText() }
-                val json = JSONObject(responseText)
-                PairedTv(
-                    tvId = json.optString("tvId").ifBlank { tv.tvId },
-                    tvName = json.optString("tvName").ifBlank { tv.tvName },
-                    host = tv.host,
-                    port = tv.port,
-                    token = token,
-                ).also {
-                    pairedTv = it
-                    savePairedTv(it)
-                    connected = true
-                    temporarilyDisconnected = false
-                    onStateChanged(RemoteClientState.Connected(it))
-                    stopDiscovery()
-                }
-            } finally {
-                connection.disconnect()
-            }
-        }.onFailure {
-            connected = false
-            onStateChanged(RemoteClientState.Error(it.message ?: "Ошибка подключения"))
-        }
     }
 
-    private fun savePairedTv(tv: PairedTv) {
+    internal fun savePairedTv(tv: PairedTv) {
         prefs.edit()
             .putString(
                 "pairedTv",
@@ -285,31 +240,7 @@ class MobileRemoteClient(
         if (temporarilyDisconnected) {
             return Result.failure(IllegalStateException("Сначала подключитесь к сохранённому телевизору"))
         }
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val urlText = "http://${paired.host}:${paired.port}/command"
-                val body = JSONObject()
-                    .put("token", paired.token)
-                    .put("command", command.serverName)
-                val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 3000
-                    readTimeout = 5000
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                }
-                try {
-                    connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                    val status = connection.responseCode
-                    if (status !in 200..299) {
-                        val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                        throw IllegalStateException(error?.take(180) ?: "Телевизор отклонил команду")
-                    }
-                } finally {
-                    connection.disconnect()
-                }
-            }
-        }
+        return withContext(Dispatchers.IO) { sendCommandToTv(paired, command) }
     }
 
     suspend fun disconnect(): Result<Unit> {
@@ -338,25 +269,7 @@ class MobileRemoteClient(
     suspend fun forget(): Result<Unit> {
         val paired = pairedTv ?: loadPairedTv()
         paired?.let { tv ->
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    val urlText = "http://${tv.host}:${tv.port}/forget"
-                    val body = JSONObject().put("token", tv.token)
-                    val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
-                        requestMethod = "POST"
-                        connectTimeout = 3000
-                        readTimeout = 5000
-                        doOutput = true
-                        setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    }
-                    try {
-                        connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                        connection.responseCode
-                    } finally {
-                        connection.disconnect()
-                    }
-                }
-            }
+            withContext(Dispatchers.IO) { forgetOnTv(tv) }
         }
         prefs.edit()
             .remove("pairedTv")
@@ -370,7 +283,7 @@ class MobileRemoteClient(
         return Result.success(Unit)
     }
 
-    private suspend fun validateRememberedTv(tv: PairedTv): Result<Unit> {
+    internal suspend fun validateRememberedTv(tv: PairedTv): Result<Unit> {
         val result = ping(tv)
         result.onSuccess {
             connected = true
@@ -386,29 +299,7 @@ class MobileRemoteClient(
         return result
     }
 
-    private suspend fun ping(tv: PairedTv): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            val urlText = "http://${tv.host}:${tv.port}/ping"
-            val body = JSONObject().put("token", tv.token)
-            val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                connectTimeout = 3000
-                readTimeout = 5000
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            }
-            try {
-                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                val status = connection.responseCode
-                if (status !in 200..299) {
-                    val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                    throw IllegalStateException(error?.take(180) ?: "Ошибка подключения")
-                }
-            } finally {
-                connection.disconnect()
-            }
-        }
-    }
+    private suspend fun ping(tv: PairedTv): Result<Unit> = withContext(Dispatchers.IO) { pingTv(tv) }
 
     suspend fun getPlayerState(): Result<RemotePlayerState> {
         val paired = pairedTv ?: loadPairedTv()?.also { pairedTv = it }
@@ -416,31 +307,7 @@ class MobileRemoteClient(
         if (temporarilyDisconnected) {
             return Result.failure(IllegalStateException("Телевизор временно отключён"))
         }
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val urlText = "http://${paired.host}:${paired.port}/state"
-                val body = JSONObject().put("token", paired.token)
-                val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 3000
-                    readTimeout = 5000
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                }
-                try {
-                    connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                    val status = connection.responseCode
-                    if (status !in 200..299) {
-                        val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                        throw IllegalStateException(error?.take(180) ?: "Ошибка подключения")
-                    }
-                    val responseText = connection.inputStream.bufferedReader().use { it.readText() }
-                    RemotePlayerState.fromJson(JSONObject(responseText))
-                } finally {
-                    connection.disconnect()
-                }
-            }
-        }
+        return withContext(Dispatchers.IO) { fetchPlayerState(paired) }
     }
 
     private fun loadPairedTv(): PairedTv? {

@@ -60,18 +60,18 @@ object RemoteControlRuntime {
                 onPairedDeviceChanged = { device ->
                     _pairedRemoteDevice.value = device
                 },
-                onCommand = { command ->
+                onRemoteCommand = { command ->
                     _tvCommands.tryEmit(command)
                 },
-                playerStateProvider = { _tvPlayerState.value }
+                getPlayerState = { _tvPlayerState.value }
             ).also { it.start() }
         } else {
             // Unlike the server, the client is not started here; discovery begins only via
             // startDiscovery.
             mobileClient = MobileRemoteClient(
                 context = context,
-                onTvDiscovered = { tvs -> _discoveredTvs.value = tvs },
-                onConnectionStateChanged = { state -> _mobileClientState.value = state }
+                onDiscoveredTvsChanged = { tvs -> _discoveredTvs.value = tvs },
+                onStateChanged = { state -> _mobileClientState.value = state }
             )
         }
     }

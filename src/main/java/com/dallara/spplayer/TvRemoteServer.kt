@@ -76,7 +76,7 @@ class TvRemoteServer(
         val session = TvPairingSession(
             code = SecureRandom().nextInt(1_000_000).toString().padStart(6, '0'),
             secret = generateSecureToken(byteCount = 24),
-            ipAddress = findLocalIpv4Address(),
+            host = findLocalIpv4Address(),
             port = socket.localPort,
             expiresAt = System.currentTimeMillis() + PAIRING_LIFETIME_MS
         )
@@ -256,9 +256,9 @@ class TvRemoteServer(
                     RemoteCommand.OpenEpisode(
                         season = season,
                         episode = episode,
-                        positionMs = request.optLong("resumePositionMs", 0L),
-                        durationMs = request.optLong("resumeDurationMs", 0L),
-                        updatedAt = request.optLong("resumeUpdatedAt", 0L)
+                        resumePositionMs = request.optLong("resumePositionMs", 0L),
+                        resumeDurationMs = request.optLong("resumeDurationMs", 0L),
+                        resumeUpdatedAt = request.optLong("resumeUpdatedAt", 0L)
                     )
                 }
             }

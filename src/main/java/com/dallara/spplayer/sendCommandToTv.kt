@@ -8,7 +8,7 @@ import java.net.Socket
 
 import org.json.JSONObject
 
-private fun sendCommandToTv(tv: PairedTv, command: RemoteCommand): Result<Unit> = runCatching {
+internal fun sendCommandToTv(tv: PairedTv, command: RemoteCommand): Result<Unit> = runCatching {
     Socket().use { socket ->
         socket.connect(InetSocketAddress(tv.host, tv.port), 3000)
         // Reads wait up to 7 s here, 2 s longer than the state and ping calls, presumably since
