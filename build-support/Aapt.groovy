@@ -4,6 +4,18 @@
 // for the app's own package is moved aside (target/aapt-app-R/) because the app keeps a hand-written
 // R.java (src/main/java at the repository root) whose ids are pinned by res/values/public.xml; the build fails if the two disagree.
 def base = new File(project.properties['root.dir']).canonicalFile
+// Debian's aapt and android-framework-res are installed when missing
+if (!new File('/usr/bin/aapt').exists() || !new File(project.properties['aapt.framework']).exists()) {
+    log.info('aapt: installing Debian packages aapt and android-framework-res')
+    def apt = { List<String> args ->
+        def proc = (['apt-get'] + args).execute(['DEBIAN_FRONTEND=noninteractive'], null)
+        def out = new StringBuilder(); proc.consumeProcessOutput(out, out)
+        proc.waitFor() == 0
+    }
+    if (!apt(['install', '-y', '-q', 'aapt', 'android-framework-res']) &&
+            !(apt(['update', '-q']) && apt(['install', '-y', '-q', 'aapt', 'android-framework-res'])))
+        throw new IllegalStateException('could not install aapt and android-framework-res with apt-get')
+}
 def target = new File(project.build.directory)
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def pkgOf = { File m -> (m.text =~ /(?s)<manifest[^>]*?\spackage\s*=\s*"([^"]+)"/).with { it.find() ? it.group(1) : null } }
