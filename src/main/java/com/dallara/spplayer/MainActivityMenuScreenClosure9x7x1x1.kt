@@ -36,12 +36,12 @@ internal class MainActivityMenuScreenClosure9x7x1x1(
             Key.DirectionLeft -> {
                 // The target may be out of range here; focusEpisodeSmooth receives the raw
                 // neighbour index.
-                focusEpisodeSmooth(episodes, season, scope, focusedEpisode, scrollJob, episodeViewMode, episodesListState, episodesGridState, focusedEpisode.intValue - 1)
+                focusEpisodeSmooth(season, focusedEpisode, focusedEpisode.intValue - 1)
                 true
             }
 
             Key.DirectionRight -> {
-                focusEpisodeSmooth(episodes, season, scope, focusedEpisode, scrollJob, episodeViewMode, episodesListState, episodesGridState, focusedEpisode.intValue + 1)
+                focusEpisodeSmooth(season, focusedEpisode, focusedEpisode.intValue + 1)
                 true
             }
 
@@ -50,7 +50,7 @@ internal class MainActivityMenuScreenClosure9x7x1x1(
                 if (episodeViewMode == EpisodeViewMode.ROW) {
                     showEpisodes.value = false
                 } else {
-                    focusEpisodeGridVertical(episodes, season, focusedEpisode, showEpisodes, scope, scrollJob, episodeViewMode, episodesListState, episodesGridState, -1)
+                    focusEpisodeGridVertical(season, focusedEpisode, showEpisodes, -1)
                 }
                 true
             }
@@ -59,7 +59,7 @@ internal class MainActivityMenuScreenClosure9x7x1x1(
             // elsewhere.
             Key.DirectionDown -> {
                 if (episodeViewMode == EpisodeViewMode.GRID) {
-                    focusEpisodeGridVertical(episodes, season, focusedEpisode, showEpisodes, scope, scrollJob, episodeViewMode, episodesListState, episodesGridState, 1)
+                    focusEpisodeGridVertical(season, focusedEpisode, showEpisodes, 1)
                     true
                 } else {
                     false

@@ -13,13 +13,13 @@ internal class MainActivityRecentPanelClosure4x1x1x2(
     private val epTitle: (Int, Int) -> String,
     private val onSelect: (Int, Int) -> Unit,
     private val selectedDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Item content for one recent-episode row; the lambda receives the row index, and the card
      * counts as selected when selectedDelegate holds index + 1, so index 0 matches 1.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Indexes recentEpisodes directly; index must lie within the list size the lazy list was
         // given.
         val item = recentEpisodes[index]

@@ -205,7 +205,7 @@ fun MenuScreen(
                     imageLoader = imageLoader,
                     context = context,
                     url = CatalogRuntime.episodeCoverUrl(
-                        season = season,
+                        key = season,
                         episode = itEpisode
                     )
                 )
@@ -481,7 +481,7 @@ fun MenuScreen(
                     MenuActionCard(
                         icon = Icons.Default.PlayArrow,
                         title = "${episodeCompactLabel(watchProgress.season, watchProgress.episode)} · ${formatTime(watchProgress.positionMs)}",
-                        highlighted = false,
+                        selected = false,
                         false,
                         modifier = Modifier.width(230.dp),
                         onClick = onContinueWatch
@@ -491,7 +491,7 @@ fun MenuScreen(
                 MenuActionCard(
                     icon = Icons.Default.Casino,
                     title = "Случайная",
-                    highlighted = false,
+                    selected = false,
                     false,
                     modifier = Modifier.width(190.dp),
                     onClick = onRandomPlay
@@ -502,7 +502,7 @@ fun MenuScreen(
                 MenuActionCard(
                     icon = Icons.Default.PhoneAndroid,
                     title = connectedPhone?.deviceName?.let { "Телефон: $it" } ?: "Подключить телефон",
-                    highlighted = showPhonePairing,
+                    selected = showPhonePairing,
                     false,
                     modifier = Modifier
                         .width(260.dp)
@@ -514,7 +514,7 @@ fun MenuScreen(
 
                 MenuIconCard(
                     icon = Icons.Default.History,
-                    highlighted = showRecent,
+                    selected = showRecent,
                     modifier = Modifier.focusRequester(recentButtonFocusRequester),
                     onClick = {
                         showRecent = true
@@ -523,7 +523,7 @@ fun MenuScreen(
 
                 MenuIconCard(
                     icon = Icons.Default.Settings,
-                    highlighted = showSettings,
+                    selected = showSettings,
                     modifier = Modifier.focusRequester(settingsButtonFocusRequester),
                     onClick = {
                         showSettings = true
@@ -782,7 +782,7 @@ fun MenuScreen(
                                     focused = focused,
                                     boost = 0.055f,
                                     imageLoader = imageLoader,
-                                    readyProgress = epProgress,
+                                    watchProgress = epProgress,
                                     onClick = {
                                         onEpisodeSelect(episode)
                                     },
@@ -806,7 +806,7 @@ fun MenuScreen(
             modifier = Modifier.align(Alignment.Center)
         ) {
             TvPairingDialog(
-                onDismiss = {
+                onClose = {
                     showPhonePairing = false
                 }
             )
@@ -887,7 +887,7 @@ fun MenuScreen(
                 imageLoader = imageLoader,
                 recentEpisodes = recentEpisodes,
                 epTitle = epTitle,
-                onRecentSelect = { seasonValue, episodeValue ->
+                onSelect = { seasonValue, episodeValue ->
                     showRecent = false
                     onRecentSelect(seasonValue, episodeValue)
                 },

@@ -66,15 +66,16 @@ private fun MutableIntState.writeMenuHintNonce(value: Int) {
 }
 
 // Sets the hint text and bumps its nonce.
-private fun showMenuHint(
-    menuHint: MutableState<String>,
-    menuHintNonce: MutableIntState,
+internal fun showMenuHint(
     text: String,
+    setMenuHint: (String?) -> Unit,
+    menuHintNonce: () -> Int,
+    setMenuHintNonce: (Int) -> Unit,
 ) {
-    menuHint.writeMenuHint(text)
+    setMenuHint(text)
     // The nonce changes even when the text repeats, so observers can react to showing the same
     // hint twice.
-    menuHintNonce.writeMenuHintNonce(menuHintNonce.readMenuHintNonce() + 1)
+    setMenuHintNonce(menuHintNonce() + 1)
 }
 
 internal fun isWatchedEpisode(
@@ -185,8 +186,8 @@ internal fun focusEpisodeGridVertical(
     focusedEpisode.writeFocusedEpisode(episodes[targetIndex])
 }
 
-private fun ImageLoader.preloadImage(context: Context, url: String) {
-    enqueue(ImageRequest.Builder(context).data(url).build())
+internal fun preloadImage(imageLoader: ImageLoader, context: Context, url: String) {
+    imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
 }
 
 private fun State<Dp>.readTopOffset(): Dp = value

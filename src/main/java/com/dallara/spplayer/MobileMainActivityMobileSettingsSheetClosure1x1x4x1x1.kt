@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MobileMainActivityMobileSettingsSheetClosure1x1x4x1x1(
     private val context: Context,
     private val updateStatus: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         updateStatus.value = "Проверяем обновления…"
         // The status text is whatever the check returns, replacing the progress message.

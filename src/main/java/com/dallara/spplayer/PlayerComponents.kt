@@ -296,7 +296,7 @@ fun PlayerCatalogPanel(
                 TvFocusable(
                     {},
                     shape = RoundedCornerShape(15.dp),
-                    requester = if (season == seasonKey) selectedRow else null,
+                    requester = if (season == seasonKey && selectedRow == 0) selectedRow else null,
                     modifier = Modifier.padding(end=10.dp)
                 ) { selected, _ ->
                     Box(
@@ -367,7 +367,7 @@ fun PlayerCatalogPanel(
 
                 TvFocusable(
                     {},
-                    requester = if (selectedCard) selectedRow else null,
+                    requester = if (selectedCard && selectedRow == 1) selectedRow else null,
                     modifier = Modifier
                         .padding(end = 8.dp),
                     onMove = { _, _ -> }

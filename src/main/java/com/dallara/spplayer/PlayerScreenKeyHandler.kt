@@ -54,7 +54,7 @@ internal class PlayerScreenKeyHandler(
     private val catalogSeason: MutableIntState,
     private val catalogEpisode: MutableIntState,
     private val lastControlAction: MutableIntState,
-    private val centerHintType: MutableState<HintType>,
+    private val centerHintType: MutableState<HintType?>,
     private val centerHintText: MutableState<String>,
     private val centerHintNonce: MutableIntState,
     private val onRandomToggle: () -> Unit,

@@ -24,7 +24,7 @@ class PlayerScreenPlayerScreenListenerClosure4x1x1 internal constructor(
     private val selectedErrorActionState: MutableIntState,
     private val controlsPanelVisibleState: MutableState<Boolean>,
     private val centerHintTypeState: MutableState<HintType?>,
-    private val centerHintTextState: MutableState<String?>,
+    private val centerHintTextState: MutableState<String>,
     private val centerHintNonceState: MutableIntState
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {

@@ -140,7 +140,7 @@ fun RecentPanel(
         ) {
             // This first item is the close entry that matches selection index 0. It gets the
             // selection state so it can show itself as highlighted.
-            item(content = RecentPanelRecentPanelClosure4x1x1x1(onClose, selected))
+            item { RecentPanelRecentPanelClosure4x1x1x1(onClose, selected).invoke(this) }
 
             item {
                 Text(
@@ -165,16 +165,15 @@ fun RecentPanel(
             } else {
                 // One card per episode. Each card gets the shared selection state, so it can
                 // compare its own position against it.
-                items(
-                    recentEpisodes.size,
-                    itemContent = RecentPanelRecentPanelClosure4x1x1x2(
+                items(recentEpisodes.size) { index ->
+                    MainActivityRecentPanelClosure4x1x1x2(
                         recentEpisodes,
                         imageLoader,
                         epTitle,
                         onSelect,
                         selected,
-                    ),
-                )
+                    ).invoke(this, index)
+                }
             }
 
             item {

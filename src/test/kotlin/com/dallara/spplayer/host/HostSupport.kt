@@ -1,0 +1,103 @@
+package com.dallara.spplayer.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowViewRootImpl
+
+/**
+ * The host's side of the start commands (TvHost, PhoneHost): runs the clock, draws the screen to a
+ * PNG and reads the texts on it. Not a test: asserts nothing.
+ */
+object HostSupport {
+    /** Advances the app's clock by ms in 50 ms steps, letting background threads work in between. */
+    fun run(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+            left -= 50
+        }
+    }
+
+    fun composeViews(view: View): List<View> = buildList {
+        fun find(v: View) {
+            if (v is ViewRootForTest) add(v)
+            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(view)
+    }
+
+    /** The texts of every Compose root under view, in drawing order. */
+    fun texts(view: View): List<String> = buildList {
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+            node.children.forEach(::walk)
+        }
+        fun find(v: View) {
+            if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
+        }
+        find(view)
+    }
+
+    /** The window on top: the dialog showing, if any, else the activity's. */
+    fun topWindow(activity: Activity): Window =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window ?: activity.window
+
+    /** Presses and releases a key in the focused window, as a remote or keyboard would. */
+    fun press(activity: Activity, keyCode: Int) {
+        focusTop(activity)
+        val automation = InstrumentationRegistry.getInstrumentation().uiAutomation
+        automation.injectInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode), true)
+        automation.injectInputEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode), true)
+    }
+
+    fun focusTop(activity: Activity) {
+        // As on a TV: the window on top has the focus, and a remote's keys are not touches.
+        val root = topWindow(activity).decorView
+        if (!root.hasWindowFocus()) {
+            activity.window.decorView.takeIf { it !== root && it.hasWindowFocus() }?.let {
+                Shadow.extract<ShadowViewRootImpl>(it.viewRootImpl).callWindowFocusChanged(false)
+            }
+            Shadow.extract<ShadowViewRootImpl>(root.viewRootImpl).callWindowFocusChanged(true)
+        }
+        composeViews(root).firstOrNull()?.let { if (!it.isFocused || it.isInTouchMode) it.requestFocusFromTouch() }
+    }
+
+    /** Draws the activity with the dialog on top, if one shows, and prints the texts of both. */
+    fun report(step: Int, name: String, activity: Activity, outDir: File) {
+        val file = File(outDir, "%02d-%s.png".format(step, name.replace(Regex("[^A-Za-z0-9]+"), "_")))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        val top = topWindow(activity).decorView
+        if (top !== root) {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((root.width - top.width) / 2f, (root.height - top.height) / 2f)
+            top.draw(canvas)
+        }
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== step $step: $name -> ${file.path}")
+        println(texts(root).joinToString(" | "))
+        if (top !== root) println("dialog: " + texts(top).joinToString(" | "))
+    }
+}
