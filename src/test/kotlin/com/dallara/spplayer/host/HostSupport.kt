@@ -96,7 +96,7 @@ object HostSupport {
         }
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== step $step: $name -> ${file.path}")
+        println("== step $step: $name -> ${file.path}" + if (activity.isFinishing) " (finished)" else "")
         println(texts(root).joinToString(" | "))
         if (top !== root) println("dialog: " + texts(top).joinToString(" | "))
     }
