@@ -1,0 +1,152 @@
+package com.dallara.spplayer
+
+import android.content.Context
+import androidx.compose.ui.input.key.Key
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dallara.spplayer.stubs.CatalogStandIn
+import androidx.compose.runtime.mutableStateOf
+import android.os.Looper
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The TV app's jobs, run from MainActivity against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class TvAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var standIn: CatalogStandIn
+    private val prefs = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        standIn = CatalogStandIn().start()
+    }
+
+    @After
+    fun tearDown() {
+        standIn.close()
+        RemoteControlRuntime.shutdown()
+    }
+
+    private fun waitForText(text: String, timeoutMs: Long = 10_000) =
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun launchMenu(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        waitForText("Понятно")
+        compose.onNodeWithText("Понятно").performClick()
+        waitForText("Прочитать")
+        compose.onNodeWithText("Прочитать").performClick()
+        waitForText("СЕЗОН 1")
+    }
+
+    private fun key(vararg keys: Int) = keys.forEach { code ->
+        val key = Key(code)
+        compose.onRoot().performKeyInput { pressKey(key) }
+        compose.waitForIdle()
+    }
+
+    /** Waits for condition while the app's clock runs, as the player needs it to. */
+    private fun waitRunning(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun waitForPlayer(season: Int, episode: Int) = waitRunning {
+        RemoteControlRuntime.tvPlayerState.value.let {
+            it.isActive && it.season == season && it.episode == episode && !it.isLoading && it.durationMs > 0
+        }
+    }
+
+    /** The icon cards of the menu, which have no text: history, then settings. */
+    private fun iconCards() = compose.onAllNodes(hasClickAction() and !hasText("", substring = true))
+
+    @Test
+    fun startLoadsTheCatalogShowsTheMenuAndTheSystemMessagesOnce() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("СЕЗОН 1")
+            compose.onNodeWithText("СПЕЦВЫПУСКИ").assertExists()
+            assertNotNull(RemoteControlRuntime.tvPairingSession.value)
+
+            waitForText("Доступно обновление")
+            compose.onNodeWithText("Понятно").performClick()
+            waitForText("Добро пожаловать")
+            compose.onNodeWithText("Прочитать").performClick()
+            compose.waitForIdle()
+            assertEquals(2, prefs.getInt("lastUpdatePromptVersionCode", 0))
+            assertEquals(setOf("welcome-1"), prefs.getStringSet("seenSystemNoticeIdsV1", null))
+
+            scenario.recreate()
+            waitForText("СЕЗОН 1")
+            compose.mainClock.advanceTimeBy(2_000)
+            assertTrue(compose.onAllNodesWithText("Доступно обновление").fetchSemanticsNodes().isEmpty())
+            assertTrue(compose.onAllNodesWithText("Добро пожаловать").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun episodeFromTheMenuPlaysAndBackSavesProgressForContinueHistoryAndProgressBars() {
+        launchMenu().use {
+            compose.onNodeWithText("СЕЗОН 2").performClick()
+            waitForText("Выборы")
+            compose.onNodeWithText("Выборы").performClick()
+            waitForPlayer(2, 2)
+            // bare playback: Right seeks 10 s, twice
+            key(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT)
+            waitRunning { RemoteControlRuntime.tvPlayerState.value.positionMs >= 20_000 }
+            key(KEYCODE_BACK)
+            waitForText("С2 · Э2 · 0:2")
+            assertEquals(2, prefs.getInt("lastSeason", 0))
+            assertEquals(2, prefs.getInt("lastEpisode", 0))
+            assertEquals(listOf(2 to 2), loadRecentEpisodes(prefs).map { it.season to it.episode })
+
+            // the history lists it with its position, and choosing it opens it there
+            iconCards()[0].performClick()
+            waitForText("Остановился на 0:2")
+            compose.onNodeWithText("Остановился на 0:2", substring = true).performClick()
+            waitForPlayer(2, 2)
+            assertTrue(RemoteControlRuntime.tvPlayerState.value.positionMs >= 20_000)
+        }
+    }
+
+    @Test
+    fun continueCardAndRandomEpisodeOpenThePlayer() {
+        saveWatchProgress(prefs, mutableStateOf(WatchProgress(1, 1, 0)), mutableStateOf(emptyList()), 1, 3, 42_000, 120_000)
+        launchMenu().use {
+            compose.onNodeWithText("С1 · Э3 · 0:42").performClick()
+            waitForPlayer(1, 3)
+            assertTrue(RemoteControlRuntime.tvPlayerState.value.positionMs >= 42_000)
+            key(KEYCODE_BACK)
+            waitForText("Случайная")
+            compose.onNodeWithText("Случайная").performClick()
+            waitRunning { RemoteControlRuntime.tvPlayerState.value.let { it.isActive && !it.isLoading && it.durationMs > 0 } }
+            val state = RemoteControlRuntime.tvPlayerState.value
+            assertTrue(state.episode in CatalogRuntime.episodeNumbers(state.season))
+        }
+    }
+}
