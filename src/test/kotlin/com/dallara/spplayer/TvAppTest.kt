@@ -3,6 +3,8 @@ package com.dallara.spplayer
 import android.content.Context
 import androidx.compose.ui.input.key.Key
 import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -20,6 +22,8 @@ import com.dallara.spplayer.stubs.CatalogStandIn
 import androidx.compose.runtime.mutableStateOf
 import android.os.Looper
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,7 +42,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TvAppTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as in the app (the rule's default runs them where they resume).
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var standIn: CatalogStandIn
     private val prefs = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE)
@@ -147,6 +152,67 @@ class TvAppTest {
             waitRunning { RemoteControlRuntime.tvPlayerState.value.let { it.isActive && !it.isLoading && it.durationMs > 0 } }
             val state = RemoteControlRuntime.tvPlayerState.value
             assertTrue(state.episode in CatalogRuntime.episodeNumbers(state.season))
+        }
+    }
+
+    @Test
+    fun settingsPersistAndTheAboutViewInstallsTheUpdate() {
+        launchMenu().use { scenario ->
+            iconCards()[1].performClick()
+            waitForText("Настройки")
+            // rows: 0 close, 1 autoplay (selected first), 2 random, 3 view mode, 4 clear, 5 about
+            key(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+            assertEquals(false, prefs.getBoolean("autoplay", true))
+            assertEquals(true, prefs.getBoolean("randomMode", false))
+            assertEquals("GRID", prefs.getString("episodeViewMode", null))
+            key(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER)
+            waitForText("загружена")
+            compose.onNodeWithText("Версия 1.1 загружена, откроется установка").assertExists()
+            val install = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content://com.dallara.spplayer.fileprovider/updates/spplayer-2.apk", install.data.toString())
+
+            scenario.recreate()
+            waitForText("СЕЗОН 1")
+            iconCards()[1].performClick()
+            waitForText("Настройки")
+            compose.onNodeWithText("Выкл").assertExists()
+            // the random-mode row, beside the menu's random card
+            assertEquals(2, compose.onAllNodesWithText("Случайная").fetchSemanticsNodes().size)
+            compose.onNodeWithText("Сетка").assertExists()
+        }
+    }
+
+    @Test
+    fun pairedPhoneOpensAnEpisodeAndDrivesThePlayerToTheNextEpisode() = runBlocking {
+        launchMenu().use {
+            compose.onNodeWithText("Подключить телефон").performClick()
+            waitForText("Код действует ещё")
+            val session = RemoteControlRuntime.tvPairingSession.value!!
+            compose.onNodeWithText(session.code.chunked(3).joinToString(" ")).assertExists()
+            val phone = MobileRemoteClient(ApplicationProvider.getApplicationContext(), {}, {})
+            try {
+                phone.pairByQr(session.copy(host = "127.0.0.1").qrPayload!!).getOrThrow()
+                waitForText("Устройство запомнено")
+                compose.onNodeWithText("Телефон: ", substring = true).assertExists()
+                key(KEYCODE_BACK)
+
+                // newer progress from the phone is taken
+                phone.sendCommand(RemoteCommand.OpenEpisode(1, 2, 50_000, 120_000, System.currentTimeMillis())).getOrThrow()
+                waitForPlayer(1, 2)
+                assertTrue(RemoteControlRuntime.tvPlayerState.value.positionMs >= 50_000)
+                phone.sendCommand(RemoteCommand.TogglePlay).getOrThrow()
+                waitRunning { !RemoteControlRuntime.tvPlayerState.value.isPlaying }
+                phone.sendCommand(RemoteCommand.TogglePlay).getOrThrow()
+                phone.sendCommand(RemoteCommand.SeekTo(112_000)).getOrThrow()
+                waitForText("Следующая серия")
+                // the end brings the next-episode card; autoplay opens it when the countdown ends
+                waitRunning { compose.onAllNodesWithText("Эпизод 3", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                waitForPlayer(1, 3)
+                assertEquals(listOf(1 to 2), loadRecentEpisodes(prefs).map { it.season to it.episode })
+            } finally {
+                phone.stop()
+            }
         }
     }
 }
