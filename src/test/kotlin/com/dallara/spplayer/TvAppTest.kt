@@ -215,4 +215,20 @@ class TvAppTest {
             }
         }
     }
+
+    @Test
+    fun mediaThatCannotLoadShowsTheErrorPanelWhoseRetryPlaysIt() {
+        launchMenu().use {
+            compose.onNodeWithText("СЕЗОН 1").performClick()
+            waitForText("Ярмарка")
+            standIn.close()
+            compose.onNodeWithText("Ярмарка").performClick()
+            waitRunning { compose.onAllNodesWithText("Не удалось загрузить серию").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Повторить").assertExists()
+            compose.onNodeWithText("В меню").assertExists()
+            standIn = CatalogStandIn().start()
+            key(KEYCODE_DPAD_CENTER)
+            waitForPlayer(1, 3)
+        }
+    }
 }
