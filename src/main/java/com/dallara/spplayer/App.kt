@@ -64,9 +64,7 @@ fun App() {
     val recentEpisodes = recentEpisodesState.value
 
     LaunchedEffect(Unit) {
-        migrateLegacySpecialsProgress(prefs)
-        val loaded = withContext(Dispatchers.IO) { AppAppSnapshotClosure3x1x1(prefs).invoke(this) }
-        CatalogRuntime.replace(loaded)
+        val loaded = loadCatalogSnapshot(prefs)
         if (seasonState.intValue !in CatalogRuntime.seasonKeys()) seasonState.intValue = CatalogRuntime.firstSeason()
         snapshot = loaded
     }
@@ -92,12 +90,8 @@ fun App() {
     val open = { s: Int, e: Int ->
         openPlayerWithTransition(transitionSeasonState, transitionEpisodeState, transitionVisibleState, seasonState, episodeState, prefs, s, e)
     }
-    val epTitle = { s: Int, e: Int -> snapshot?.titles?.get(s)?.get(e) ?: "Серия $e" }
-    val getEpisodeProgress = { s: Int, e: Int ->
-        recentEpisodes.firstOrNull { it.season == s && it.episode == e }
-            ?.takeIf { it.durationMs > 0L }
-            ?.let { (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) } ?: 0f
-    }
+    val epTitle = { s: Int, e: Int -> episodeTitle(snapshot, s, e) }
+    val getEpisodeProgress = { s: Int, e: Int -> episodeProgress(recentEpisodes, s, e) }
     val onProgressSave = { s: Int, e: Int, position: Long, duration: Long ->
         saveWatchProgress(prefs, watchProgressState, recentEpisodesState, s, e, position, duration)
     }
@@ -202,6 +196,23 @@ fun App() {
         SystemMessageHost()
     }
 }
+
+/** Migrates legacy progress, then loads the catalog (service, cache or fallback) into CatalogRuntime. */
+internal suspend fun loadCatalogSnapshot(prefs: SharedPreferences): CatalogSnapshot {
+    migrateLegacySpecialsProgress(prefs)
+    val loaded = withContext(Dispatchers.IO) { AppAppSnapshotClosure3x1x1(prefs).invoke(this) }
+    CatalogRuntime.replace(loaded)
+    return loaded
+}
+
+internal fun episodeTitle(snapshot: CatalogSnapshot?, season: Int, episode: Int): String =
+    snapshot?.titles?.get(season)?.get(episode) ?: "Серия $episode"
+
+/** How much of an episode the history says was watched, 0..1. */
+internal fun episodeProgress(recentEpisodes: List<RecentEpisode>, season: Int, episode: Int): Float =
+    recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
+        ?.takeIf { it.durationMs > 0L }
+        ?.let { (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) } ?: 0f
 
 /**
  * Makes season/episode the current episode (kept across starts) and shows its card; App() opens the

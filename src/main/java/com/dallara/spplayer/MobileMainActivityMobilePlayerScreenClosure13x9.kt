@@ -39,8 +39,8 @@ internal class MobileMainActivityMobilePlayerScreenClosure13x9(
     private val season: Int,
     private val episode: Int,
     private val onNextEpisode: () -> Unit,
-    private val centerHintIcon: MutableState<ImageVector>,
-    private val centerHint: MutableState<String>,
+    private val centerHintIcon: MutableState<ImageVector?>,
+    private val centerHint: MutableState<String?>,
     private val centerHintNonce: MutableIntState,
     private val isPlaying: MutableState<Boolean>,
     private val ended: MutableState<Boolean>,
@@ -53,14 +53,14 @@ internal class MobileMainActivityMobilePlayerScreenClosure13x9(
     private val autoplay: Boolean,
     private val onAutoplayToggle: () -> Unit,
     private val infoVisible: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     /**
      * Renders the progress bar, the transport row and the mode row; the AnimatedVisibilityScope
      * receiver is not used, and every action goes through the captured player and state holders.
      */
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

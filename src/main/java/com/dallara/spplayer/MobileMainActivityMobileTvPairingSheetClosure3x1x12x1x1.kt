@@ -10,7 +10,7 @@ internal class MobileMainActivityMobileTvPairingSheetClosure3x1x12x1x1(
     private val pairingInProgress: MutableState<Boolean>,
     private val errorText: MutableState<String?>,
     private val code: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         pairingInProgress.value = true
         // Clears the previous error so a retry does not show a stale message.

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /** Content of the pairing button: a spinner while pairing, then the label. */
 internal class MobileMainActivityMobileTvPairingSheetClosure3x1x13(
     private val pairingInProgress: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // Reads the same state as the label below, so spinner and text always switch together.
         if (pairingInProgress.value) {
             CircularProgressIndicator(

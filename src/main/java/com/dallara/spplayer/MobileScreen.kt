@@ -3,4 +3,4 @@ package com.dallara.spplayer
 /**
  * Screens of the mobile app.
  */
-private enum class MobileScreen { MENU, PLAYER, REMOTE }
+internal enum class MobileScreen { MENU, PLAYER, REMOTE }
