@@ -1,13 +1,11 @@
 package com.dallara.spplayer
 
 import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
+import com.dallara.spplayer.host.HostSupport
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
-import java.net.InetAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -23,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The TV (RemoteControlRuntime as the TV, so its TvRemoteServer) and a phone (MobileRemoteClient) on
@@ -32,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemoteLinkTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private var phoneState: RemoteClientState = RemoteClientState.Idle
     private var phoneTvs: List<DiscoveredTv> = emptyList()
     private lateinit var phone: MobileRemoteClient
@@ -55,12 +51,7 @@ class RemoteLinkTest {
     private fun discoverTv() {
         phone.startDiscovery()
         val tvId = context.getSharedPreferences("sp_remote_tv", Context.MODE_PRIVATE).getString("tvId", null)!!
-        val key = NsdServiceInfo().apply { serviceName = "SPPlayer-${tvId.take(8)}"; serviceType = TvRemoteServer.SERVICE_TYPE }
-        val shadow = shadowOf(nsd)
-        val registered = shadow.getRegisteredServiceInfo(shadow.getRegistrationListener(key))!!
-        shadow.getDiscoveryListeners(TvRemoteServer.SERVICE_TYPE)!!.single().onServiceFound(registered)
-        val resolver = shadow.getResolveListeners(registered)!!.single()
-        resolver.onServiceResolved(registered.apply { host = InetAddress.getByName("127.0.0.1") })
+        assertTrue(HostSupport.handTvToDiscovery(context, tvId))
     }
 
     private fun exchange(request: String): JSONObject = Socket("127.0.0.1", session().port).use { socket ->

@@ -1,6 +1,9 @@
 package com.dallara.spplayer.host
 
 import android.app.Activity
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,11 +12,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.platform.app.InstrumentationRegistry
+import com.dallara.spplayer.TvRemoteServer
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -43,11 +50,27 @@ object HostSupport {
         find(view)
     }
 
+    /**
+     * Plays the LAN's part in NSD: the service the TV registered, handed to every discovery the phone
+     * runs, resolved to 127.0.0.1. Returns false when the phone is not discovering.
+     */
+    fun handTvToDiscovery(context: Context, tvId: String): Boolean {
+        val nsd = shadowOf(context.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val key = NsdServiceInfo().apply { serviceName = "SPPlayer-${tvId.take(8)}"; serviceType = TvRemoteServer.SERVICE_TYPE }
+        val registered = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key) ?: return false) ?: return false
+        val listeners = nsd.getDiscoveryListeners(TvRemoteServer.SERVICE_TYPE).orEmpty()
+        listeners.forEach { it.onServiceFound(registered) }
+        nsd.getResolveListeners(registered).orEmpty().forEach {
+            it.onServiceResolved(registered.apply { host = InetAddress.getByName("127.0.0.1") })
+        }
+        return listeners.isNotEmpty()
+    }
+
     /** The texts of every Compose root under view, in drawing order. */
     fun texts(view: View): List<String> = buildList {
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { add("[${it.text}]") }
             node.children.forEach(::walk)
         }
         fun find(v: View) {
@@ -79,6 +102,39 @@ object HostSupport {
             Shadow.extract<ShadowViewRootImpl>(root.viewRootImpl).callWindowFocusChanged(true)
         }
         composeViews(root).firstOrNull()?.let { if (!it.isFocused || it.isInTouchMode) it.requestFocusFromTouch() }
+    }
+
+    private fun mergedNodes(activity: Activity): List<SemanticsNode> = buildList {
+        fun walk(node: SemanticsNode) {
+            add(node)
+            node.children.forEach(::walk)
+        }
+        composeViews(topWindow(activity).decorView).forEach { walk((it as ViewRootForTest).semanticsOwner.rootSemanticsNode) }
+    }
+
+    /**
+     * Taps the last element on screen whose texts contain text, as a finger would; "#N" taps the Nth
+     * element that has no text (an icon button).
+     */
+    fun tap(activity: Activity, text: String): Boolean {
+        val clickable = mergedNodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = if (text.startsWith("#")) {
+            clickable.filter { it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty() }
+                .getOrNull(text.drop(1).toInt() - 1)
+        } else clickable.lastOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) } ||
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.contains(text) }
+        }
+        node ?: return false
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        return true
+    }
+
+    /** Types text into the text field on screen. */
+    fun type(activity: Activity, text: String): Boolean {
+        val node = mergedNodes(activity).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: return false
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        return true
     }
 
     /** Draws the activity with the dialog on top, if one shows, and prints the texts of both. */
