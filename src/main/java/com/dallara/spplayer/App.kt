@@ -111,12 +111,7 @@ fun App() {
                 maxSeason = CatalogRuntime.seasonKeys().maxOrNull() ?: 1,
                 randomMode = randomMode,
                 watchProgress = watchProgress,
-                onClearProgress = {
-                    watchProgressState.value = WatchProgress(CatalogRuntime.firstSeason(), 1, 0L)
-                    recentEpisodesState.value = emptyList()
-                    prefs.edit().remove("lastSeason").remove("lastEpisode").remove("lastPositionMs")
-                        .remove("lastDurationMs").remove("recentEpisodes").apply()
-                },
+                onClearProgress = { clearWatchProgress(prefs, watchProgressState, recentEpisodesState) },
                 episodeViewMode = episodeViewMode,
                 onEpisodeViewModeToggle = {
                     episodeViewMode = if (episodeViewMode == EpisodeViewMode.ROW) EpisodeViewMode.GRID else EpisodeViewMode.ROW
@@ -149,12 +144,11 @@ fun App() {
             val next = remember(season, episode, randomMode) {
                 if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
             }
-            val saved = recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
             PlayerScreen(
                 imageLoader = imageLoader,
                 season = season,
                 episode = episode,
-                startPositionMs = if (saved != null && getEpisodeProgress(season, episode) <= 0.90f) saved.positionMs else 0L,
+                startPositionMs = resumePositionMs(recentEpisodes, season, episode),
                 nextSeason = next.first,
                 nextEpisode = next.second,
                 episodes = catalog.episodeCounts,
@@ -213,6 +207,22 @@ internal fun episodeProgress(recentEpisodes: List<RecentEpisode>, season: Int, e
     recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
         ?.takeIf { it.durationMs > 0L }
         ?.let { (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) } ?: 0f
+
+/** Where an episode resumes: its saved position, or the start once more than 90 % was watched. */
+internal fun resumePositionMs(recentEpisodes: List<RecentEpisode>, season: Int, episode: Int): Long =
+    recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
+        ?.takeIf { episodeProgress(recentEpisodes, season, episode) <= 0.90f }?.positionMs ?: 0L
+
+internal fun clearWatchProgress(
+    prefs: SharedPreferences,
+    watchProgressState: MutableState<WatchProgress>,
+    recentEpisodesState: MutableState<List<RecentEpisode>>,
+) {
+    watchProgressState.value = WatchProgress(CatalogRuntime.firstSeason(), 1, 0L)
+    recentEpisodesState.value = emptyList()
+    prefs.edit().remove("lastSeason").remove("lastEpisode").remove("lastPositionMs")
+        .remove("lastDurationMs").remove("recentEpisodes").apply()
+}
 
 /**
  * Makes season/episode the current episode (kept across starts) and shows its card; App() opens the

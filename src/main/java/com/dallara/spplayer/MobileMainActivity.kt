@@ -165,12 +165,11 @@ internal fun MobileApp() {
                 val next = remember(season, episode, randomMode) {
                     if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
                 }
-                val saved = recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
                 MobilePlayerScreen(
                     imageLoader = imageLoader,
                     season = season,
                     episode = episode,
-                    startPositionMs = if (saved != null && episodeProgress(recentEpisodes, season, episode) <= 0.90f) saved.positionMs else 0L,
+                    startPositionMs = resumePositionMs(recentEpisodes, season, episode),
                     description = catalog.descriptions[season]?.get(episode).orEmpty(),
                     autoplay = autoplay,
                     randomMode = randomMode,
@@ -205,12 +204,7 @@ internal fun MobileApp() {
                 randomMode = randomMode,
                 onAutoplayToggle = onAutoplayToggle,
                 onRandomToggle = onRandomToggle,
-                onClearProgress = {
-                    watchProgressState.value = WatchProgress(CatalogRuntime.firstSeason(), 1, 0L)
-                    recentEpisodesState.value = emptyList()
-                    prefs.edit().remove("lastSeason").remove("lastEpisode").remove("lastPositionMs")
-                        .remove("lastDurationMs").remove("recentEpisodes").apply()
-                },
+                onClearProgress = { clearWatchProgress(prefs, watchProgressState, recentEpisodesState) },
                 onOpenTvRemote = { screen = MobileScreen.REMOTE },
                 onEpisodeSelect = openEpisode,
                 epTitle = epTitle

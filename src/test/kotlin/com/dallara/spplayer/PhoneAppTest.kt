@@ -59,6 +59,7 @@ class PhoneAppTest {
     @Before
     fun setUp() {
         standIn = CatalogStandIn().start()
+        HostSupport.forgetFileProviderRoots()
         shadowOf(context).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         tv = TvRemoteServer(context, { session = it }, {}, { synchronized(received) { received += it } }, { tvState })
         tv.start()

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dallara.spplayer.host.HostSupport
 import com.dallara.spplayer.stubs.CatalogStandIn
 import androidx.compose.runtime.mutableStateOf
 import android.os.Looper
@@ -51,6 +52,7 @@ class TvAppTest {
     @Before
     fun setUp() {
         standIn = CatalogStandIn().start()
+        HostSupport.forgetFileProviderRoots()
     }
 
     @After

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -135,6 +136,14 @@ object HostSupport {
         val node = mergedNodes(activity).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: return false
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
         return true
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static cache; each Robolectric test has its own data
+     * folder, which a device never changes, so the cache is cleared before each test.
+     */
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Draws the activity with the dialog on top, if one shows, and prints the texts of both. */
