@@ -249,7 +249,7 @@ class TvRemoteServer(
             "openEpisode" -> {
                 val season = request.optInt("season", 0)
                 val episode = request.optInt("episode", 0)
-                if (season <= 0 || episode <= 0) {
+                if (episode <= 0) {
                     writer.println(errorResponse("Некорректный номер серии"))
                     return
                 } else {

@@ -150,6 +150,8 @@ class RemoteLinkTest {
             "Некорректный номер серии",
             exchange(command.put("command", "openEpisode").put("season", 1).put("episode", 0).toString()).getString("message")
         )
+        // the specials (key 0) open like any season
+        assertEquals("ok", exchange(command.put("command", "openEpisode").put("season", 0).put("episode", 1).toString()).getString("type"))
         // a seek is clamped to ten minutes either way
         val arrived = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeout(5_000) { RemoteControlRuntime.tvCommands.first() }

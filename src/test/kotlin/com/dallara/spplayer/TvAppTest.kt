@@ -190,6 +190,10 @@ class TvAppTest {
         launchMenu().use {
             compose.onNodeWithText("Подключить телефон").performClick()
             waitForText("Код действует ещё")
+            // OK asks for a new code
+            val first = RemoteControlRuntime.tvPairingSession.value!!
+            key(KEYCODE_DPAD_CENTER)
+            compose.waitUntil(5_000) { RemoteControlRuntime.tvPairingSession.value!!.secret != first.secret }
             val session = RemoteControlRuntime.tvPairingSession.value!!
             compose.onNodeWithText(session.code.chunked(3).joinToString(" ")).assertExists()
             val phone = MobileRemoteClient(ApplicationProvider.getApplicationContext(), {}, {})
