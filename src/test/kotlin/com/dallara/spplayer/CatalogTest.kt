@@ -114,4 +114,23 @@ class CatalogTest {
         assertEquals(SPECIALS_SEASON_KEY, prefs.getInt("lastSeason", -1))
         assertFalse(prefs.getString("recentEpisodes", null) != "[oops")
     }
+
+    @Test
+    fun nextEpisodeCrossesSeasonsAndStopsAtTheEndWhileRandomStaysInTheCatalog() {
+        CatalogRuntime.replace(
+            parseCatalog(
+                """{"collections":[
+                    {"id":"1","type":"season","number":1,"episodes":[{"number":1},{"number":3}]},
+                    {"id":"sv","type":"specials","episodes":[{"number":2}]}
+                ]}"""
+            )
+        )
+        assertEquals(1 to 3, CatalogRuntime.nextEpisode(1, 1))
+        assertEquals(SPECIALS_SEASON_KEY to 2, CatalogRuntime.nextEpisode(1, 3))
+        // the very last episode has no next one: the same pair comes back
+        assertEquals(SPECIALS_SEASON_KEY to 2, CatalogRuntime.nextEpisode(SPECIALS_SEASON_KEY, 2))
+        repeat(20) { assertTrue(CatalogRuntime.randomEpisode() in setOf(1 to 1, 1 to 3, 0 to 2)) }
+        CatalogRuntime.replace(CatalogSnapshot(emptyList()))
+        assertEquals(1 to 1, CatalogRuntime.randomEpisode())
+    }
 }
