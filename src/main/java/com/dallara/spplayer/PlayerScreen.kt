@@ -433,6 +433,11 @@ internal fun togglePlay(
 }
 
 // The target is kept inside the episode; an unknown duration bounds it below only.
+internal fun seekWithin(player: ExoPlayer, offsetMs: Long) {
+    val maxAllowed = player.duration.takeIf { it > 0L } ?: Long.MAX_VALUE
+    player.seekTo((player.currentPosition + offsetMs).coerceIn(0L, maxAllowed))
+}
+
 internal fun seekBy(
     player: ExoPlayer,
     centerHintType: MutableState<HintType?>,
@@ -440,8 +445,7 @@ internal fun seekBy(
     centerHintNonce: MutableIntState,
     offsetMs: Long,
 ) {
-    val maxAllowed = player.duration.takeIf { it > 0L } ?: Long.MAX_VALUE
-    player.seekTo((player.currentPosition + offsetMs).coerceIn(0L, maxAllowed))
+    seekWithin(player, offsetMs)
     showHint(
         centerHintType, centerHintText, centerHintNonce,
         if (offsetMs < 0L) HintType.SEEK_BACK else HintType.SEEK_FORWARD,
