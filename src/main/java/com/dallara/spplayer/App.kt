@@ -141,9 +141,7 @@ fun App() {
         } else {
             // Random mode picks the episode that follows once per episode, so the card and the
             // switch agree.
-            val next = remember(season, episode, randomMode) {
-                if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
-            }
+            val next = remember(season, episode, randomMode) { followingEpisode(season, episode, randomMode) }
             PlayerScreen(
                 imageLoader = imageLoader,
                 season = season,
@@ -207,6 +205,10 @@ internal fun episodeProgress(recentEpisodes: List<RecentEpisode>, season: Int, e
     recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
         ?.takeIf { it.durationMs > 0L }
         ?.let { (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) } ?: 0f
+
+/** The episode after season/episode: a random one in random mode, else the next in the catalog. */
+internal fun followingEpisode(season: Int, episode: Int, randomMode: Boolean): Pair<Int, Int> =
+    if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
 
 /** Where an episode resumes: its saved position, or the start once more than 90 % was watched. */
 internal fun resumePositionMs(recentEpisodes: List<RecentEpisode>, season: Int, episode: Int): Long =

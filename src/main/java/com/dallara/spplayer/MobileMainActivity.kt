@@ -162,9 +162,7 @@ internal fun MobileApp() {
         when {
             catalog == null -> AppLoadingScreen()
             screen == MobileScreen.PLAYER -> {
-                val next = remember(season, episode, randomMode) {
-                    if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
-                }
+                val next = remember(season, episode, randomMode) { followingEpisode(season, episode, randomMode) }
                 MobilePlayerScreen(
                     imageLoader = imageLoader,
                     season = season,
