@@ -421,15 +421,15 @@ internal fun togglePlay(
     centerHintText: MutableState<String>,
     centerHintNonce: MutableIntState,
 ) {
-    if (player.playWhenReady) {
-        player.pause()
-        isPlaying.value = false
-        showHint(centerHintType, centerHintText, centerHintNonce, HintType.PAUSE, "Пауза")
-    } else {
-        player.play()
-        isPlaying.value = true
-        showHint(centerHintType, centerHintText, centerHintNonce, HintType.PLAY, "Воспроизведение")
-    }
+    if (flipPlay(player, isPlaying)) showHint(centerHintType, centerHintText, centerHintNonce, HintType.PLAY, "Воспроизведение")
+    else showHint(centerHintType, centerHintText, centerHintNonce, HintType.PAUSE, "Пауза")
+}
+
+/** Pauses a player that is to play, plays one that is not; returns whether it now plays. */
+internal fun flipPlay(player: ExoPlayer, isPlaying: MutableState<Boolean>): Boolean {
+    if (player.playWhenReady) player.pause() else player.play()
+    isPlaying.value = player.playWhenReady
+    return player.playWhenReady
 }
 
 // The target is kept inside the episode; an unknown duration bounds it below only.
