@@ -49,6 +49,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -107,13 +108,15 @@ fun MenuScreen(
     onRandomToggle: () -> Unit,
     onRandomPlay: () -> Unit
 ) {
-    var showEpisodes by remember { mutableStateOf(false) }
+    val showEpisodesState = remember { mutableStateOf(false) }
+    var showEpisodes by showEpisodesState
     var showSettings by remember { mutableStateOf(false) }
     var showRecent by remember { mutableStateOf(false) }
     var showPhonePairing by remember { mutableStateOf(false) }
     var phonePairingOpenedOnce by remember { mutableStateOf(false) }
     val pairedDevice by RemoteControlRuntime.pairedRemoteDevice.collectAsState()
-    var focusedEpisode by remember { mutableIntStateOf(1) }
+    val focusedEpisodeState = remember { mutableIntStateOf(1) }
+    var focusedEpisode by focusedEpisodeState
     var backgroundSeason by remember { mutableIntStateOf(season) }
     var menuHint by remember { mutableStateOf<String?>(null) }
     var menuHintNonce by remember { mutableIntStateOf(0) }
@@ -351,7 +354,7 @@ fun MenuScreen(
         delay(120)
         runCatching {
             // Focus goes to the panel container, not to an individual card; the preview key
-            // handler on that container handles confirm and Up.
+            // handler on that container moves the marked episode and opens it.
             episodePanelFocusRequester.requestFocus()
         }
     }
@@ -659,7 +662,7 @@ fun MenuScreen(
                 .padding(start = 42.dp, end = 42.dp, bottom = 42.dp)
         ) {
             // The handler is rebuilt only when the season, view mode or select callback changes.
-            // The focused episode is read through a lambda, so the handler sees focus changes
+            // The focused episode is read through its state, so the handler sees focus changes
             // without being rebuilt.
             val panelKeyHandler = remember(
                 season,
@@ -669,10 +672,10 @@ fun MenuScreen(
                 episodePanelKeyHandler(
                     episodeViewMode = episodeViewMode,
                     onEpisodeSelect = onEpisodeSelect,
-                    setShowEpisodes = { showEpisodes = it },
+                    showEpisodes = showEpisodesState,
                     lastEpisodeNavigationAt = lastEpisodeNavigationAt,
                     lastEpisodeNavigationKeyCode = lastEpisodeNavigationKeyCode,
-                    focusedEpisode = { focusedEpisode },
+                    focusedEpisode = focusedEpisodeState,
                     season = season
                 )
             }
@@ -930,29 +933,44 @@ fun MenuScreen(
 }
 
 /**
- * Handles confirm and Up for the episode panel. Returning true consumes the key; other keys, such
- * as Left and Right, pass through so the lazy list can move focus. The last-navigation state is
- * accepted but not read in this body.
+ * Handles the episode panel's keys: Left and Right move the marked episode (in the grid Up and Down
+ * move it a row, Up from the first row closes the panel, as Up does in the row view), confirm opens
+ * it. Returning true consumes the key. Moves pass shouldHandleEpisodeNavigation, which drops
+ * duplicate presses and too fast repeats.
  */
 private fun episodePanelKeyHandler(
     episodeViewMode: EpisodeViewMode,
     onEpisodeSelect: (Int) -> Unit,
-    setShowEpisodes: (Boolean) -> Unit,
+    showEpisodes: MutableState<Boolean>,
     lastEpisodeNavigationAt: MutableLongState,
     lastEpisodeNavigationKeyCode: MutableIntState,
-    focusedEpisode: () -> Int,
+    focusedEpisode: MutableIntState,
     season: Int
 ): (KeyEvent) -> Boolean = { keyEvent ->
+    val grid = episodeViewMode == EpisodeViewMode.GRID
+    val navigate = { shouldHandleEpisodeNavigation(lastEpisodeNavigationAt, lastEpisodeNavigationKeyCode, keyEvent.nativeKeyEvent) }
     when (keyEvent.type) {
         KeyEventType.KeyDown -> when (keyEvent.key) {
             Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
-                onEpisodeSelect(focusedEpisode())
+                onEpisodeSelect(focusedEpisode.readFocusedEpisode())
+                true
+            }
+
+            Key.DirectionLeft, Key.DirectionRight -> {
+                val step = if (keyEvent.key == Key.DirectionLeft) -1 else 1
+                if (navigate()) focusEpisodeSmooth(season, focusedEpisode, focusedEpisode.readFocusedEpisode() + step)
                 true
             }
 
             Key.DirectionUp -> {
-                setShowEpisodes(false)
+                if (!grid) showEpisodes.writeShowEpisodes(false)
+                else if (navigate()) focusEpisodeGridVertical(season, focusedEpisode, showEpisodes, -1)
                 true
+            }
+
+            Key.DirectionDown -> {
+                if (grid && navigate()) focusEpisodeGridVertical(season, focusedEpisode, showEpisodes, 1)
+                grid
             }
 
             else -> false
@@ -961,7 +979,8 @@ private fun episodePanelKeyHandler(
         // another handler after the panel has closed or playback has started.
         KeyEventType.KeyUp -> when (keyEvent.key) {
             Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> true
-            Key.DirectionUp -> true
+            Key.DirectionUp, Key.DirectionLeft, Key.DirectionRight -> true
+            Key.DirectionDown -> grid
             else -> false
         }
         else -> false

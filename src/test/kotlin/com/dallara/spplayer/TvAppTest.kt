@@ -72,10 +72,14 @@ class TvAppTest {
         waitForText("СЕЗОН 1")
     }
 
+    /** Presses keys on the remote, half a second apart as a person would, with the app's clock running. */
     private fun key(vararg keys: Int) = keys.forEach { code ->
         val key = Key(code)
         compose.onRoot().performKeyInput { pressKey(key) }
-        compose.waitForIdle()
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+        }
     }
 
     /** Waits for condition while the app's clock runs, as the player needs it to. */
@@ -117,11 +121,12 @@ class TvAppTest {
     }
 
     @Test
-    fun episodeFromTheMenuPlaysAndBackSavesProgressForContinueHistoryAndProgressBars() {
+    fun episodeFromTheMenuByKeysPlaysAndBackSavesProgressForContinueHistoryAndProgressBars() {
         launchMenu().use {
-            compose.onNodeWithText("СЕЗОН 2").performClick()
-            waitForText("Выборы")
-            compose.onNodeWithText("Выборы").performClick()
+            // the cursor rests on season 1: Right to season 2, OK opens its episodes, Right marks the second
+            key(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+            waitForText("Серии · Сезон 2")
+            key(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
             waitForPlayer(2, 2)
             // bare playback: Right seeks 10 s, twice
             key(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT)
