@@ -43,7 +43,8 @@ private const val RECENT_LIMIT = 20
 @Composable
 fun App() {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE) }
+    // Legacy progress is migrated before anything below reads it.
+    val prefs = remember { context.getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE).also(::migrateLegacySpecialsProgress) }
     val imageLoader = remember { createImageLoader(context) }
     var snapshot by remember { mutableStateOf<CatalogSnapshot?>(null) }
     var screen by remember { mutableStateOf(Screen.MENU) }
@@ -52,6 +53,7 @@ fun App() {
     val transitionSeasonState = remember { mutableIntStateOf(seasonState.intValue) }
     val transitionEpisodeState = remember { mutableIntStateOf(episodeState.intValue) }
     val transitionVisibleState = remember { mutableStateOf(false) }
+    val replay = remember { mutableIntStateOf(0) }
     val watchProgressState = remember { mutableStateOf(loadWatchProgress(prefs)) }
     val recentEpisodesState = remember { mutableStateOf(loadRecentEpisodes(prefs)) }
     var autoplay by remember { mutableStateOf(prefs.getBoolean("autoplay", true)) }
@@ -88,6 +90,8 @@ fun App() {
     }
 
     val open = { s: Int, e: Int ->
+        // The episode that is playing, opened again, loads again.
+        if (s == seasonState.intValue && e == episodeState.intValue) replay.intValue += 1
         openPlayerWithTransition(transitionSeasonState, transitionEpisodeState, transitionVisibleState, seasonState, episodeState, prefs, s, e)
     }
     val epTitle = { s: Int, e: Int -> episodeTitle(snapshot, s, e) }
@@ -147,6 +151,7 @@ fun App() {
                 season = season,
                 episode = episode,
                 startPositionMs = resumePositionMs(recentEpisodes, season, episode),
+                replay = replay.intValue,
                 nextSeason = next.first,
                 nextEpisode = next.second,
                 episodes = catalog.episodeCounts,
@@ -162,8 +167,9 @@ fun App() {
                     prefs.edit().putBoolean("randomMode", randomMode).apply()
                 },
                 onProgressSave = onProgressSave,
-                // At the catalog's last episode there is no next one: back to the menu.
-                onNextEpisode = { if (next == season to episode) screen = Screen.MENU else open(next.first, next.second) },
+                // At the catalog's last episode there is no next one: back to the menu. Random mode may
+                // draw the episode that plays: it plays again.
+                onNextEpisode = { if (!randomMode && next == season to episode) screen = Screen.MENU else open(next.first, next.second) },
                 onEpisodePick = open,
                 onBackToMenu = { screen = Screen.MENU },
                 getEpisodeProgress = getEpisodeProgress,
@@ -189,9 +195,8 @@ fun App() {
     }
 }
 
-/** Migrates legacy progress, then loads the catalog (service, cache or fallback) into CatalogRuntime. */
+/** Loads the catalog (service, cache or fallback) into CatalogRuntime. */
 internal suspend fun loadCatalogSnapshot(prefs: SharedPreferences): CatalogSnapshot {
-    migrateLegacySpecialsProgress(prefs)
     val loaded = withContext(Dispatchers.IO) { AppAppSnapshotClosure3x1x1(prefs).invoke(this) }
     CatalogRuntime.replace(loaded)
     return loaded

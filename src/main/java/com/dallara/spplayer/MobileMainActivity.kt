@@ -103,13 +103,15 @@ class MobileMainActivity : ComponentActivity() {
 @Composable
 internal fun MobileApp() {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE) }
+    // Legacy progress is migrated before anything below reads it.
+    val prefs = remember { context.getSharedPreferences("sp_player_prefs", Context.MODE_PRIVATE).also(::migrateLegacySpecialsProgress) }
     val imageLoader = remember { createImageLoader(context) }
     val scope = rememberCoroutineScope()
     var snapshot by remember { mutableStateOf<CatalogSnapshot?>(null) }
     var screen by remember { mutableStateOf(MobileScreen.MENU) }
     var season by remember { mutableIntStateOf(1) }
     var episode by remember { mutableIntStateOf(1) }
+    var replay by remember { mutableIntStateOf(0) }
     val watchProgressState = remember { mutableStateOf(loadWatchProgress(prefs)) }
     val recentEpisodesState = remember { mutableStateOf(loadRecentEpisodes(prefs)) }
     var autoplay by remember { mutableStateOf(prefs.getBoolean("autoplay", true)) }
@@ -168,6 +170,7 @@ internal fun MobileApp() {
                     season = season,
                     episode = episode,
                     startPositionMs = resumePositionMs(recentEpisodes, season, episode),
+                    replay = replay,
                     description = catalog.descriptions[season]?.get(episode).orEmpty(),
                     autoplay = autoplay,
                     randomMode = randomMode,
@@ -175,8 +178,10 @@ internal fun MobileApp() {
                     onRandomToggle = onRandomToggle,
                     onProgressSave = { s, e, p, d -> saveWatchProgress(prefs, watchProgressState, recentEpisodesState, s, e, p, d) },
                     onNextEpisode = {
-                        if (next == season to episode) screen = MobileScreen.MENU
+                        // Random mode may draw the episode that plays: it plays again.
+                        if (!randomMode && next == season to episode) screen = MobileScreen.MENU
                         else {
+                            if (next == season to episode) replay += 1
                             season = next.first
                             episode = next.second
                         }
@@ -452,6 +457,8 @@ internal fun MobilePlayerScreen(
     season: Int,
     episode: Int,
     startPositionMs: Long,
+    /** Changes when the episode that plays is opened again, to load it again. */
+    replay: Int,
     description: String,
     autoplay: Boolean,
     randomMode: Boolean,
@@ -504,7 +511,7 @@ internal fun MobilePlayerScreen(
         player.addListener(listener)
         MobileMainActivityMobilePlayerScreenLambdaLambdaInlinedOnDisposeClosure243x242x1(this, player, listener)
     }
-    LaunchedEffect(season, episode) {
+    LaunchedEffect(season, episode, replay) {
         ended.value = false
         playbackFinished.value = false
         loadError.value = false

@@ -89,6 +89,8 @@ fun PlayerScreen(
     season: Int,
     episode: Int,
     startPositionMs: Long,
+    /** Changes when the episode that plays is opened again, to load it again. */
+    replay: Int,
     nextSeason: Int,
     nextEpisode: Int,
     episodes: Map<Int, Int>,
@@ -148,7 +150,7 @@ fun PlayerScreen(
         PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure98x97x1(this, player, listener)
     }
 
-    LaunchedEffect(season, episode) {
+    LaunchedEffect(season, episode, replay) {
         loadCurrent(
             season, episode, player, startPositionMs, ended, countdown, playbackFinished, autoNextDismissed,
             currentEpisodeReady, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible,
@@ -238,7 +240,9 @@ fun PlayerScreen(
         )
     }
 
+    // A skip button shows, and takes OK, only while no panel is open.
     val overlaysFree = currentEpisodeReady.value && !loadError.value && !ended.value &&
+        !controlsPanelVisible.value && !descriptionVisible.value && !catalogVisible.value &&
         durationMs.longValue > INTRO_END_MS + CREDITS_LENGTH_MS
     val skipIntroVisible = overlaysFree && positionMs.longValue < INTRO_END_MS
     val skipCreditsVisible = overlaysFree && durationMs.longValue - positionMs.longValue <= CREDITS_LENGTH_MS

@@ -132,6 +132,36 @@ class PhoneAppTest {
     }
 
     @Test
+    fun randomModePlaysTheEpisodeAgainWhenItDrawsTheOneThatPlays() {
+        launch().use {
+            tapEntry("Выборы")
+            waitRunning { !shown("Загрузка") && shown("2:00") }
+            // a catalog of this one episode: random mode can draw nothing else
+            CatalogRuntime.replace(parseCatalog("""{"collections":[{"id":"2","type":"season","number":2,"episodes":[{"number":2}]}]}"""))
+            val loads = { standIn.requests.count { it.endsWith("/media/2/2.mp4") } }
+            val first = loads()
+            compose.onNodeWithText("По порядку").performClick()
+            compose.onNodeWithText("Далее").performClick()
+            waitRunning { loads() > first && !shown("Загрузка") && shown("2:00") }
+            assertTrue(shown("Выборы") && !shown("SOUTH PARK"))
+        }
+    }
+
+    @Test
+    fun legacyProgressIsMigratedBeforeTheMenuReadsIt() {
+        prefs.edit().putInt("lastSeason", 30).putInt("lastEpisode", 1).putLong("lastPositionMs", 42_000)
+            .putString("recentEpisodes", """[{"season":30,"episode":1,"positionMs":42000,"durationMs":120000}]""").commit()
+        launch().use {
+            waitForText("Спецвыпуски · Выпуск 1 · 0:42")
+            tapEntry("Продолжить просмотр")
+            waitRunning { !shown("Загрузка") && shown("0:4") }
+            compose.onAllNodesWithContentDescription("Назад").onFirst().performClick()
+            waitForText("Продолжить просмотр")
+            assertEquals(listOf(SPECIALS_SEASON_KEY to 1), loadRecentEpisodes(prefs).map { it.season to it.episode })
+        }
+    }
+
+    @Test
     fun historyReopensAnEpisodeAndSettingsPersistAndCheckForUpdates() {
         saveWatchProgress(prefs, mutableStateOf(WatchProgress(1, 1, 0)), mutableStateOf(emptyList()), 2, 3, 33_000, 120_000)
         launch().use {

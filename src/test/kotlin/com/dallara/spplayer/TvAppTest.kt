@@ -5,7 +5,9 @@ import androidx.compose.ui.input.key.Key
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -147,6 +149,64 @@ class TvAppTest {
     }
 
     @Test
+    fun okInAnOpenPanelActsThereWhileTheSkipIntroButtonWouldShow() {
+        launchMenu().use {
+            key(KEYCODE_DPAD_CENTER)
+            waitForText("Серии · Сезон 1")
+            key(KEYCODE_DPAD_CENTER)
+            waitForPlayer(1, 1)
+            waitForText("Пропустить заставку")
+            // Up opens the controls with the play/pause control marked: OK pauses, the intro stays
+            key(KEYCODE_DPAD_UP)
+            assertTrue(compose.onAllNodesWithText("Пропустить заставку").fetchSemanticsNodes().isEmpty())
+            key(KEYCODE_DPAD_CENTER)
+            waitRunning { !RemoteControlRuntime.tvPlayerState.value.isPlaying }
+            assertTrue(RemoteControlRuntime.tvPlayerState.value.positionMs < INTRO_END_MS)
+        }
+    }
+
+    @Test
+    fun theEpisodeThatPlaysOpenedAgainOrDrawnAgainInRandomModeLoadsAgain() {
+        launchMenu().use {
+            key(KEYCODE_DPAD_CENTER)
+            waitForText("Серии · Сезон 1")
+            key(KEYCODE_DPAD_CENTER)
+            waitForPlayer(1, 1)
+            val loads = { standIn.requests.count { it.endsWith("/media/1/1.mp4") } }
+            val first = loads()
+            // the in-player catalog, its episode row, OK on the marked episode: the one that plays
+            key(KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+            waitRunning { loads() > first }
+            waitForPlayer(1, 1)
+
+            // random mode in a catalog of this one episode: "next" draws it again, and it plays again
+            CatalogRuntime.replace(parseCatalog("""{"collections":[{"id":"1","type":"season","number":1,"episodes":[{"number":1}]}]}"""))
+            val second = loads()
+            key(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+            assertTrue(prefs.getBoolean("randomMode", false))
+            key(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+            waitRunning { loads() > second }
+            waitForPlayer(1, 1)
+        }
+    }
+
+    @Test
+    fun legacyProgressIsMigratedBeforeTheMenuReadsIt() {
+        prefs.edit().putInt("lastSeason", 30).putInt("lastEpisode", 1).putLong("lastPositionMs", 42_000)
+            .putString("recentEpisodes", """[{"season":30,"episode":1,"positionMs":42000,"durationMs":120000}]""").commit()
+        launchMenu().use {
+            waitForText("СВ · В1 · 0:42")
+            // Up to the continue card, OK resumes the specials' episode where the history has it
+            key(KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER)
+            waitForPlayer(SPECIALS_SEASON_KEY, 1)
+            assertTrue(RemoteControlRuntime.tvPlayerState.value.positionMs >= 42_000)
+            key(KEYCODE_BACK)
+            waitForText("Случайная")
+            assertEquals(listOf(SPECIALS_SEASON_KEY to 1), loadRecentEpisodes(prefs).map { it.season to it.episode })
+        }
+    }
+
+    @Test
     fun continueCardAndRandomEpisodeOpenThePlayer() {
         saveWatchProgress(prefs, mutableStateOf(WatchProgress(1, 1, 0)), mutableStateOf(emptyList()), 1, 3, 42_000, 120_000)
         launchMenu().use {
@@ -216,7 +276,8 @@ class TvAppTest {
                 waitRunning { !RemoteControlRuntime.tvPlayerState.value.isPlaying }
                 phone.sendCommand(RemoteCommand.TogglePlay).getOrThrow()
                 phone.sendCommand(RemoteCommand.SeekTo(112_000)).getOrThrow()
-                waitForText("Следующая серия")
+                // the skip-credits button, once the controls that the seek opened have hidden
+                waitRunning { compose.onAllNodesWithText("Следующая серия").fetchSemanticsNodes().isNotEmpty() }
                 // the end brings the next-episode card; autoplay opens it when the countdown ends
                 waitRunning { compose.onAllNodesWithText("Эпизод 3", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 waitForPlayer(1, 3)
