@@ -215,10 +215,10 @@ internal fun episodeProgress(recentEpisodes: List<RecentEpisode>, season: Int, e
 internal fun followingEpisode(season: Int, episode: Int, randomMode: Boolean): Pair<Int, Int> =
     if (randomMode) CatalogRuntime.randomEpisode() else CatalogRuntime.nextEpisode(season, episode)
 
-/** Where an episode resumes: its saved position, or the start once more than 90 % was watched. */
+/** Where an episode resumes: its saved position, or the start once it counts as watched. */
 internal fun resumePositionMs(recentEpisodes: List<RecentEpisode>, season: Int, episode: Int): Long =
     recentEpisodes.firstOrNull { it.season == season && it.episode == episode }
-        ?.takeIf { episodeProgress(recentEpisodes, season, episode) <= 0.90f }?.positionMs ?: 0L
+        ?.takeIf { !isWatchedEpisode({ s, e -> episodeProgress(recentEpisodes, s, e) }, season, episode) }?.positionMs ?: 0L
 
 internal fun clearWatchProgress(
     prefs: SharedPreferences,

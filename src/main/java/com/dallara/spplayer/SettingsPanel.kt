@@ -8,11 +8,17 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Autorenew
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -88,33 +94,19 @@ fun SettingsPanel(
                 color = Color(0xFFD1D5DB),
                 fontSize = 16.sp
             )
-            SettingsRow("Проверить обновления", updateStatus.value, aboutSelected.intValue == 0)
-            SettingsRow("Назад", "", aboutSelected.intValue == 1)
+            SettingsPanelRow(Icons.Default.SystemUpdate, "Проверить обновления", updateStatus.value, aboutSelected.intValue == 0, false)
+            SettingsPanelRow(Icons.AutoMirrored.Filled.ArrowBack, "Назад", "", aboutSelected.intValue == 1, false)
         } else {
             Text("Настройки", color = Color.White, fontSize = 22.sp)
-            SettingsRow("Назад", "Закрыть настройки", selected.intValue == 0)
-            SettingsRow("Автопереход", if (autoplay) "Вкл" else "Выкл", selected.intValue == 1)
-            SettingsRow("После серии", if (randomMode) "Случайная" else "По порядку", selected.intValue == 2)
-            SettingsRow("Вид каталога", if (episodeViewMode == EpisodeViewMode.ROW) "Лента" else "Сетка", selected.intValue == 3)
-            SettingsRow("Сбросить прогресс", if (hasProgress) "" else "Нет прогресса", selected.intValue == 4)
-            SettingsRow("О приложении", "", selected.intValue == 5)
+            SettingsPanelRow(Icons.AutoMirrored.Filled.ArrowBack, "Назад", "Закрыть настройки", selected.intValue == 0, false)
+            SettingsPanelRow(Icons.Default.Autorenew, "Автопереход", if (autoplay) "Вкл" else "Выкл", selected.intValue == 1, autoplay)
+            SettingsPanelRow(Icons.Default.Shuffle, "После серии", if (randomMode) "Случайная" else "По порядку", selected.intValue == 2, randomMode)
+            SettingsPanelRow(Icons.Default.GridView, "Вид каталога", if (episodeViewMode == EpisodeViewMode.ROW) "Лента" else "Сетка", selected.intValue == 3, false)
+            SettingsPanelRow(Icons.Default.DeleteSweep, "Сбросить прогресс", if (hasProgress) "" else "Нет прогресса", selected.intValue == 4, false, hasProgress)
+            SettingsPanelRow(Icons.Default.Info, "О приложении", "", selected.intValue == 5, false)
         }
         Spacer(Modifier.height(8.dp))
         Text("↑/↓ — выбор · OK — изменить · Back — закрыть", color = Color(0xFF8F8F9D), fontSize = 13.sp)
-    }
-}
-
-@Composable
-private fun SettingsRow(title: String, value: String, selected: Boolean) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(if (selected) Color(0xFFFF7A1A) else Color(0xFF151C2A), RoundedCornerShape(18.dp))
-            .border(1.dp, if (selected) Color.White else Color(0x33FFFFFF), RoundedCornerShape(18.dp))
-            .padding(horizontal = 20.dp, vertical = 12.dp)
-    ) {
-        Text(title, color = Color.White, fontSize = 17.sp)
-        if (value.isNotBlank()) Text(value, color = Color(0xFFE5E7EB), fontSize = 14.sp)
     }
 }
 
