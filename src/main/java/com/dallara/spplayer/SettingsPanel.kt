@@ -84,8 +84,8 @@ fun SettingsPanel(
                     onEpisodeViewModeToggle, hasProgress, onClearProgress, context, updateStatus
                 )
             )
-            .padding(26.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         if (showAbout.value) {
             Text("О приложении", color = Color.White, fontSize = 22.sp)
