@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,13 +34,23 @@ import org.robolectric.shadows.ShadowViewRootImpl
  * PNG and reads the texts on it. Not a test: asserts nothing.
  */
 object HostSupport {
-    /** Advances the app's clock by ms in 50 ms steps, letting background threads work in between. */
-    fun run(ms: Long) {
-        var left = ms
-        while (left > 0) {
+    /**
+     * Advances the app's clock by ms in 50 ms steps, letting background threads work in between, and
+     * lays the windows out after each step as a display's frames would: Robolectric draws nothing by
+     * itself, and Compose lays out when it draws. The app's coroutine delays run on real time, not on
+     * the looper's clock, so real time keeps pace: otherwise a step's keys reach a screen that is
+     * still on its way.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun run(ms: Long, activity: Activity) {
+        val start = System.nanoTime()
+        var done = 0L
+        while (done < ms) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-            left -= 50
+            (listOf(activity.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window })
+                .flatMap { composeViews(it.decorView) }.forEach { (it as ViewRootForTest).measureAndLayoutForTest() }
+            done += 50
+            Thread.sleep((done - (System.nanoTime() - start) / 1_000_000).coerceAtLeast(10))
         }
     }
 

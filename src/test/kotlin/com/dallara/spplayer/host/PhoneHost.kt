@@ -76,11 +76,11 @@ class PhoneHost {
             val activity = controller.get()
             var handed = false
             fun settle(ms: Long) {
-                HostSupport.run(ms)
+                HostSupport.run(ms, activity)
                 val discovering = HostSupport.handTvToDiscovery(context, tvId)
                 if (discovering && !handed) println("LAN: the TV's service was handed to the phone's discovery")
                 handed = discovering
-                HostSupport.run(300)
+                HostSupport.run(300, activity)
             }
             settle(3_000)
             HostSupport.report(0, "start", activity, outDir)
@@ -92,7 +92,7 @@ class PhoneHost {
                         val text = step.removePrefix("type:").let { if (it == "tvcode") session?.code.orEmpty() else it }
                         if (!HostSupport.type(activity, text)) println("no text field: $step")
                     }
-                    step.startsWith("wait:") -> HostSupport.run(step.removePrefix("wait:").toLong())
+                    step.startsWith("wait:") -> HostSupport.run(step.removePrefix("wait:").toLong(), activity)
                     step == "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     step == "scan" || step.startsWith("scan:") -> scan(activity, step.removePrefix("scan").removePrefix(":")
                         .ifEmpty { session?.copy(host = "127.0.0.1")?.qrPayload.orEmpty() })

@@ -37,16 +37,16 @@ class TvHost {
         CatalogStandIn().start().use { standIn ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             HostSupport.focusTop(activity)
-            HostSupport.run(3_000)
+            HostSupport.run(3_000, activity)
             HostSupport.report(0, "start", activity, outDir)
             steps.forEachIndexed { index, step ->
                 val code = keys[step]
                 when {
                     code != null -> {
                         HostSupport.press(activity, code)
-                        HostSupport.run(800)
+                        HostSupport.run(800, activity)
                     }
-                    step.startsWith("wait:") -> HostSupport.run(step.removePrefix("wait:").toLong())
+                    step.startsWith("wait:") -> HostSupport.run(step.removePrefix("wait:").toLong(), activity)
                     else -> println("unknown step: $step")
                 }
                 HostSupport.report(index + 1, step, activity, outDir)
