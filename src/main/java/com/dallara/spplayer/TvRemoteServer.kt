@@ -15,11 +15,12 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -40,6 +41,7 @@ class TvRemoteServer(
     private var serverSocket: ServerSocket? = null
     private var currentPairingSession: TvPairingSession? = null
     private var pairingRefreshJob: Job? = null
+    private val pairingCodeAttempts = AtomicInteger(0)
     private var registrationListener: NsdManager.RegistrationListener? = null
 
     private val tvId: String by lazy {
@@ -80,6 +82,7 @@ class TvRemoteServer(
             port = socket.localPort,
             expiresAt = System.currentTimeMillis() + PAIRING_LIFETIME_MS
         )
+        pairingCodeAttempts.set(0)
         currentPairingSession = session
         onPairingSessionChanged(session)
     }
@@ -144,7 +147,11 @@ class TvRemoteServer(
 
         val submittedCode = request.optString("code")
         val submittedSecret = request.optString("secret")
-        val codeMatches = submittedCode.isNotBlank() && submittedCode == session.code
+        // Each code counts as a try; past MAX_PAIRING_CODE_ATTEMPTS the code is refused until a new one
+        // is issued.
+        val codeMatches = submittedCode.isNotBlank() &&
+            pairingCodeAttempts.incrementAndGet() <= MAX_PAIRING_CODE_ATTEMPTS &&
+            submittedCode == session.code
         val secretMatches = submittedSecret.isNotBlank() && submittedSecret == session.secret
 
         if (!codeMatches && !secretMatches) {
@@ -379,11 +386,13 @@ class TvRemoteServer(
         serverSocket = null
         currentPairingSession = null
         onPairingSessionChanged(null)
-        scope.cancel()
+        // The scope stays usable, so start() can run the loops again.
+        scope.coroutineContext.cancelChildren()
     }
 
     companion object {
         const val SERVICE_TYPE = "_spplayer._tcp."
         private const val PAIRING_LIFETIME_MS = 10 * 60_000L
+        private const val MAX_PAIRING_CODE_ATTEMPTS = 5
     }
 }

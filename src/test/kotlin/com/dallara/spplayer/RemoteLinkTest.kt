@@ -118,6 +118,9 @@ class RemoteLinkTest {
         val wrong = ((old.code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
         assertEquals("Телевизор с таким кодом не найден", phone.pairByCode(wrong).exceptionOrNull()?.message)
         assertEquals(RemoteClientState.Error("Телевизор с таким кодом не найден"), phoneState)
+        // a code takes five tries: after four more wrong ones the code shown is refused too
+        repeat(4) { phone.pairByCode(wrong) }
+        assertTrue(phone.pairByCode(old.code).isFailure)
 
         // a code or QR code that has been replaced by a new one no longer pairs
         RemoteControlRuntime.refreshTvPairing()
@@ -133,6 +136,20 @@ class RemoteLinkTest {
             phone.pairByQr("https://remote.example/connect?host=127.0.0.1").exceptionOrNull()?.message
         )
         assertNull(RemoteControlRuntime.pairedRemoteDevice.value)
+        // the new code takes its own tries
+        val tv = phone.pairByCode(session().code).getOrThrow()
+        assertEquals(tv.token, RemoteControlRuntime.pairedRemoteDevice.value?.token)
+    }
+
+    @Test
+    fun tvServerStoppedAndStartedAgainTakesConnections() = runBlocking {
+        var restarted: TvPairingSession? = null
+        val server = TvRemoteServer(context, { restarted = it }, {}, {}, { RemotePlayerState() })
+        server.start()
+        server.stop()
+        server.start()
+        phone.pairByQr(restarted!!.copy(host = "127.0.0.1").qrPayload!!).getOrThrow()
+        server.stop()
     }
 
     @Test
