@@ -326,7 +326,7 @@ fun PlayerCatalogPanel(
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
-                            text = "${seasonKey}",
+                            text = CatalogRuntime.seasonShort(seasonKey),
                             color = if (
                                 season == seasonKey
                             ) {
@@ -356,8 +356,8 @@ fun PlayerCatalogPanel(
                         season == season
 
                 // Card width in dp, kept as a float and turned into dp below. With 7dp padding on
-                // each side, the cover's 16:9 box is about 224 x 126 dp inside the 134dp-tall
-                // card.
+                // each side, the cover's 16:9 box is about 224 x 126 dp inside the 196dp-tall
+                // card, which leaves room for the label and three lines of title below it.
                 val w = 238f
 
                 val progress =
@@ -401,7 +401,7 @@ fun PlayerCatalogPanel(
                             )
 
                             .width(w.dp)
-                            .height(134.dp)
+                            .height(196.dp)
                             .padding(7.dp)
                     ) {
                         Box(

@@ -9,6 +9,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -175,7 +176,11 @@ class TvAppTest {
             val loads = { standIn.requests.count { it.endsWith("/media/1/1.mp4") } }
             val first = loads()
             // the in-player catalog, its episode row, OK on the marked episode: the one that plays
-            key(KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+            key(KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN)
+            // the cards show their labels under the covers, the chips the collections' short titles
+            compose.onNodeWithText(episodeLabel(1, 2), useUnmergedTree = true).assertIsDisplayed()
+            compose.onNodeWithText("СВ", useUnmergedTree = true).assertIsDisplayed()
+            key(KEYCODE_DPAD_CENTER)
             waitRunning { loads() > first }
             waitForPlayer(1, 1)
 
