@@ -71,9 +71,10 @@ fun parseCatalog(json: String): CatalogSnapshot {
 
 fun loadCatalogJson(prefs: SharedPreferences): String {
     val remote = runCatching {
-        // A successful body is cached before returning; any network or read failure yields null
-        // and falls back to the cache.
+        // A successful body that reads as JSON is cached before returning; any network or read
+        // failure, or a body that is not JSON, yields null and falls back to the cache.
         URL("$SP_BASE_URL/api/catalog").readText().also { body ->
+            JSONObject(body)
             prefs.edit().putString("catalogJsonCache", body).apply()
         }
     }.getOrNull()

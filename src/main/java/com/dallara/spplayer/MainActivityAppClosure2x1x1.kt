@@ -12,10 +12,7 @@ import org.json.JSONObject
 internal class MainActivityAppClosure2x1x1(private val prefs: SharedPreferences) : suspend (CoroutineScope) -> Map<Int, Int> {
     override suspend fun invoke(scope: CoroutineScope): Map<Int, Int> {
         val result = runCatching {
-            // A successful fetch overwrites the cache before parsing, so a body that later fails
-            // to parse still replaces the previous cache.
             URL("https://media-catalog.example/api/seasons").readText()
-                .also { prefs.edit().putString("seasonsJsonCache", it).apply() }
         }
         // Falls back to the cached JSON when the request fails
         val json = result
@@ -23,10 +20,11 @@ internal class MainActivityAppClosure2x1x1(private val prefs: SharedPreferences)
             .getOrNull() ?: return emptyMap()
 
         // Any non-numeric key or non-integer value fails the whole parse and yields an empty map,
-        // not a partial one.
+        // not a partial one; a fetched body is cached only once it has parsed.
         return runCatching {
             val obj = JSONObject(json)
             obj.keys().asSequence().associate { it.toInt() to obj.getInt(it) }
+                .also { if (result.isSuccess) prefs.edit().putString("seasonsJsonCache", json).apply() }
         }.getOrDefault(emptyMap())
     }
 }

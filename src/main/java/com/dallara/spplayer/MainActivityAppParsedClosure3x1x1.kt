@@ -13,10 +13,7 @@ internal class MainActivityAppParsedClosure3x1x1(private val prefs: SharedPrefer
     suspend (CoroutineScope) -> Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
         val result = runCatching {
-            // The cache is written before parsing, so a malformed body replaces a good cached
-            // copy.
             URL("https://media-catalog.example/api/episodes_new").readText()
-                .also { prefs.edit().putString("episodesJsonCache", it).apply() }
         }
         // Falls back to the cached JSON when the request fails
         val json = result
@@ -54,8 +51,10 @@ internal class MainActivityAppParsedClosure3x1x1(private val prefs: SharedPrefer
                 descriptions[seasonKey.toInt()] = seasonDescriptions.toMap()
             }
 
-            // Both maps always share the same season and episode keys.
+            // Both maps always share the same season and episode keys. A fetched body is cached only
+            // once it has parsed.
             Pair(titles.toMap(), descriptions.toMap())
+                .also { if (result.isSuccess) prefs.edit().putString("episodesJsonCache", json).apply() }
         }.getOrDefault(Pair(emptyMap(), emptyMap()))
     }
 }
