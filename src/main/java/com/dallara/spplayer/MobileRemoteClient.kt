@@ -10,7 +10,7 @@ import java.util.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -55,7 +55,7 @@ class MobileRemoteClient(
 
     fun startDiscovery() {
         if (discoveryListener != null) return
-        discoveredTvs.clear()
+        synchronized(discoveredTvs) { discoveredTvs.clear() }
         onDiscoveredTvsChanged(emptyList())
         pairedTv?.let { onStateChanged(RemoteClientState.Remembered(it)) }
             ?: onStateChanged(RemoteClientState.Discovering)
@@ -81,8 +81,11 @@ class MobileRemoteClient(
 
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {
                 val serviceName = serviceInfo.serviceName
-                discoveredTvs.entries.removeIf { it.value.tvId == serviceName }
-                onDiscoveredTvsChanged(discoveredTvs.values.toList())
+                // A lost service carries its name only, so the list is keyed by service name.
+                onDiscoveredTvsChanged(synchronized(discoveredTvs) {
+                    discoveredTvs.remove(serviceName)
+                    discoveredTvs.values.toList()
+                })
             }
 
             override fun onDiscoveryStopped(serviceType: String) {
@@ -132,8 +135,10 @@ class MobileRemoteClient(
                         ?.takeIf { it.isNotBlank() }
                         ?: "South Park TV"
                     val discovered = DiscoveredTv(tvId, tvName, host, serviceInfo.port)
-                    discoveredTvs[tvId] = discovered
-                    onDiscoveredTvsChanged(discoveredTvs.values.toList())
+                    onDiscoveredTvsChanged(synchronized(discoveredTvs) {
+                        discoveredTvs[serviceInfo.serviceName] = discovered
+                        discoveredTvs.values.toList()
+                    })
 
                     pairedTv?.let { paired ->
                         if (paired.tvId == tvId) {
@@ -164,7 +169,7 @@ class MobileRemoteClient(
             return Result.failure(IllegalArgumentException("Код должен содержать 6 цифр"))
         }
 
-        val candidates = discoveredTvs.values.toList()
+        val candidates = synchronized(discoveredTvs) { discoveredTvs.values.toList() }
         if (candidates.isEmpty()) {
             return Result.failure(
                 IllegalStateException("Телевизор не найден. Проверь, что оба устройства в одной Wi-Fi-сети")
@@ -347,9 +352,9 @@ class MobileRemoteClient(
 
     fun stop() {
         stopDiscovery()
-        discoveredTvs.clear()
+        synchronized(discoveredTvs) { discoveredTvs.clear() }
         onDiscoveredTvsChanged(emptyList())
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         publishCurrentState()
     }
 
