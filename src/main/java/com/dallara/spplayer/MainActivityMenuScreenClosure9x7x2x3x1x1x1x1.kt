@@ -1,8 +1,0 @@
-package com.dallara.spplayer
-
-/**
- * No-op action.
- */
-internal object MainActivityMenuScreenClosure9x7x2x3x1x1x1x1 : () -> Unit {
-    override fun invoke() {}
-}
