@@ -74,7 +74,7 @@ fun App() {
     // Episodes sent by a paired phone.
     LaunchedEffect(Unit) {
         RemoteControlRuntime.tvCommands.collect(
-            AppAppClosure5x1x1(
+            OpenEpisodeCommandCollector(
                 recentEpisodesState, prefs, watchProgressState, transitionSeasonState, transitionEpisodeState,
                 transitionVisibleState, seasonState, episodeState
             )
@@ -197,7 +197,7 @@ fun App() {
 
 /** Loads the catalog (service, cache or fallback) into CatalogRuntime. */
 internal suspend fun loadCatalogSnapshot(prefs: SharedPreferences): CatalogSnapshot {
-    val loaded = withContext(Dispatchers.IO) { AppAppSnapshotClosure3x1x1(prefs).invoke(this) }
+    val loaded = withContext(Dispatchers.IO) { CatalogSnapshotLoader(prefs).invoke(this) }
     CatalogRuntime.replace(loaded)
     return loaded
 }

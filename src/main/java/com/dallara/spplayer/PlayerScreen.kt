@@ -81,7 +81,7 @@ internal fun episodeMediaUrl(season: Int, episode: Int): String =
 /**
  * The TV player: the episode's media in ExoPlayer on a surface, with the remote's overlays
  * (controls, description, catalog, skip buttons, error panel, next-episode card). Keys go through
- * PlayerScreenKeyHandler, a paired phone's commands through PlayerScreenPlayerScreenClosure3x1x1.
+ * PlayerScreenKeyHandler, a paired phone's commands through PlayerRemoteCommandCollector.
  */
 @Composable
 fun PlayerScreen(
@@ -139,7 +139,7 @@ fun PlayerScreen(
     val playerUiScope = rememberCoroutineScope()
     val focusRequester = remember { FocusRequester() }
     val listener = remember {
-        PlayerScreenPlayerScreenListenerClosure4x1x1(
+        PlayerStateListener(
             player, isPlaying, loading, loadError, currentEpisodeReady, positionMs, durationMs, playbackFinished,
             errorCountdown, selectedErrorAction, controlsPanelVisible, centerHintType, centerHintText, centerHintNonce
         )
@@ -147,7 +147,7 @@ fun PlayerScreen(
 
     DisposableEffect(player) {
         player.addListener(listener)
-        PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure98x97x1(this, player, listener)
+        PlayerReleaseOnDispose(this, player, listener)
     }
 
     LaunchedEffect(season, episode, replay) {
@@ -228,7 +228,7 @@ fun PlayerScreen(
 
     LaunchedEffect(season, episode, randomMode, autoplay) {
         RemoteControlRuntime.tvCommands.collect(
-            PlayerScreenPlayerScreenClosure3x1x1(
+            PlayerRemoteCommandCollector(
                 player, isPlaying, centerHintType, centerHintText, centerHintNonce, positionMs, controlsPanelVisible,
                 selectedPanelRow, lastControlAction, onProgressSave, season, episode, onNextEpisode, ended,
                 autoNextDismissed, playbackFinished, currentEpisodeReady, loading, durationMs, catalogVisible,
@@ -652,15 +652,15 @@ internal fun setSelectedPanelRow(selectedPanelRow: MutableIntState, value: Int) 
 }
 
 internal suspend fun ScrollState.scrollDescriptionDown() = coroutineScope {
-    PlayerScreenPlayerScreenClosure15x1x1(this@scrollDescriptionDown).invoke(this)
+    DescriptionScrollDown(this@scrollDescriptionDown).invoke(this)
 }
 
 internal suspend fun ScrollState.scrollDescriptionUp() = coroutineScope {
-    PlayerScreenPlayerScreenClosure15x1x2(this@scrollDescriptionUp).invoke(this)
+    DescriptionScrollUp(this@scrollDescriptionUp).invoke(this)
 }
 
 internal suspend fun ScrollState.resetDescriptionScroll() = coroutineScope {
-    PlayerScreenPlayerScreenClosure15x1x3(this@resetDescriptionScroll).invoke(this)
+    DescriptionScrollReset(this@resetDescriptionScroll).invoke(this)
 }
 
 /** A phone's Up, as the remote's Up key would act. */

@@ -140,7 +140,7 @@ fun RecentPanel(
         ) {
             // This first item is the close entry that matches selection index 0. It gets the
             // selection state so it can show itself as highlighted.
-            item { RecentPanelRecentPanelClosure4x1x1x1(onClose, selected).invoke(this) }
+            item { RecentBackItem(onClose, selected).invoke(this) }
 
             item {
                 Text(
@@ -166,7 +166,7 @@ fun RecentPanel(
                 // One card per episode. Each card gets the shared selection state, so it can
                 // compare its own position against it.
                 items(recentEpisodes.size) { index ->
-                    MainActivityRecentPanelClosure4x1x1x2(
+                    RecentEpisodeItem(
                         recentEpisodes,
                         imageLoader,
                         epTitle,

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 /**
  * The TV's settings: six rows (0 close, 1 autoplay, 2 random mode, 3 view mode, 4 clear progress,
  * 5 about) and the about view (0 check for updates, 1 back), driven by the D-pad through
- * SettingsPanelSettingsPanelClosure3x1.
+ * SettingsPanelKeyHandler.
  */
 @Composable
 fun SettingsPanel(
@@ -79,7 +79,7 @@ fun SettingsPanel(
             .border(1.dp, Color(0x33FFFFFF))
             .focusable()
             .onKeyEvent(
-                SettingsPanelSettingsPanelClosure3x1(
+                SettingsPanelKeyHandler(
                     onClose, showAbout, aboutSelected, selected, scope, onAutoplayToggle, onRandomToggle,
                     onEpisodeViewModeToggle, hasProgress, onClearProgress, context, updateStatus
                 )

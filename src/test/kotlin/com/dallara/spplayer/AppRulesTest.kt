@@ -57,7 +57,7 @@ class AppRulesTest {
         val season = mutableIntStateOf(1)
         val episode = mutableIntStateOf(1)
         val visible = mutableStateOf(false)
-        val open = AppAppClosure5x1x1(
+        val open = OpenEpisodeCommandCollector(
             recent, prefs, watchProgress, mutableIntStateOf(0), mutableIntStateOf(0), visible, season, episode
         )
 
@@ -90,7 +90,7 @@ class AppRulesTest {
         var autoplay = 0
         var cleared = 0
         var hasProgress = false
-        fun keys() = SettingsPanelSettingsPanelClosure3x1(
+        fun keys() = SettingsPanelKeyHandler(
             { closed++ }, showAbout, aboutSelected, selected, CoroutineScope(Dispatchers.Main), { autoplay++ }, {}, {},
             hasProgress, { cleared++ }, context, mutableStateOf("")
         )

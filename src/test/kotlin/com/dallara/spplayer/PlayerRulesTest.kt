@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The rules the player's jobs rest on: PlayerScreenKeyHandler's branches, and the phone's commands
- * through PlayerScreenPlayerScreenClosure3x1x1, on a player that has the stand-in's episode loaded.
+ * through PlayerRemoteCommandCollector, on a player that has the stand-in's episode loaded.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
@@ -275,7 +275,7 @@ class PlayerRulesTest {
 
     @Test
     fun phoneCommandsActAsTheMatchingKeys() = runBlocking {
-        val commands = PlayerScreenPlayerScreenClosure3x1x1(
+        val commands = PlayerRemoteCommandCollector(
             player, isPlaying, hintType, hintText, hintNonce, positionMs, controlsPanelVisible, selectedPanelRow,
             lastControlAction, { s, e, p, d -> saved += listOf(s.toLong(), e.toLong(), p, d) }, 1, 3, { next++ }, ended,
             autoNextDismissed, playbackFinished, currentEpisodeReady, loading, durationMs, catalogVisible,

@@ -4,10 +4,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
-class PlayerScreenPlayerScreenLambdaLambdaInlinedOnDisposeClosure98x97x1(
+class PlayerReleaseOnDispose(
     private val scope: DisposableEffectScope,
     private val player: ExoPlayer,
-    private val listener: PlayerScreenPlayerScreenListenerClosure4x1x1
+    private val listener: PlayerStateListener
 ) : DisposableEffectResult {
     /**
      * Each step sits in its own runCatching so a failure in one still lets the later ones run and

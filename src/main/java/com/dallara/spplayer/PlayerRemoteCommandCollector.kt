@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes each remote command to the player and screen state; every state holder is shared with the
  * screen, so writes here show up there directly.
  */
-internal class PlayerScreenPlayerScreenClosure3x1x1(
+internal class PlayerRemoteCommandCollector(
     private val player: ExoPlayer,
     private val isPlaying: MutableState<Boolean>,
     private val centerHintType: MutableState<HintType?>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import coil.ImageLoader
 
 /** 最近播放 episodes 列表的 itemContent, 选中项按 index + 1 比较. */
-internal class MainActivityRecentPanelClosure4x1x1x2(
+internal class RecentEpisodeItem(
     private val recentEpisodes: List<RecentEpisode>,
     private val imageLoader: ImageLoader,
     private val epTitle: (Int, Int) -> String,

@@ -13,7 +13,7 @@ import coil.ImageLoader
  * Draws one recent-episode card; selection index 0 belongs to the back card, so list item i is
  * focused when selected is i + 1.
  */
-internal class RecentPanelRecentPanelClosure4x1x1x2(
+internal class RecentEpisodeItemCompiled(
     private val recentEpisodes: List<RecentEpisode>,
     private val imageLoader: ImageLoader,
     private val epTitle: Function2<Int, Int, String>,

@@ -4,12 +4,12 @@ import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Scrolls the description 220 pixels back up, clamped at 0; e.g. value 150 animates to 0.
+ * Jumps the description to the top without animation, so it reopens at its start.
  */
-internal class PlayerScreenPlayerScreenClosure15x1x2(
+internal class DescriptionScrollReset(
     private val descriptionScrollState: ScrollState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        descriptionScrollState.animateScrollTo((descriptionScrollState.value - 220).coerceAtLeast(0))
+        descriptionScrollState.scrollTo(0)
     }
 }

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Pushes ExoPlayer callbacks into Compose state so the player screen recomposes; every callback
  * runs on the player's application thread.
  */
-class PlayerScreenPlayerScreenListenerClosure4x1x1 internal constructor(
+class PlayerStateListener internal constructor(
     private val player: ExoPlayer,
     private val isPlayingState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.dallara.spplayer
 import android.content.SharedPreferences
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppAppSnapshotClosure3x1x1(
+internal class CatalogSnapshotLoader(
     private val prefs: SharedPreferences?
 ) : suspend (CoroutineScope) -> CatalogSnapshot {
     override suspend fun invoke(scope: CoroutineScope): CatalogSnapshot {

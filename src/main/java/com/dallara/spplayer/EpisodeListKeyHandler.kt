@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal class MainActivityMenuScreenClosure9x7x1x1(
+internal class EpisodeListKeyHandler(
     private val episodes: Map<Int, Int>,
     private val season: Int,
     private val episodeViewMode: EpisodeViewMode,

@@ -4,12 +4,12 @@ import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Jumps the description to the top without animation, so it reopens at its start.
+ * Scrolls the description 220 pixels back up, clamped at 0; e.g. value 150 animates to 0.
  */
-internal class PlayerScreenPlayerScreenClosure15x1x3(
+internal class DescriptionScrollUp(
     private val descriptionScrollState: ScrollState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        descriptionScrollState.scrollTo(0)
+        descriptionScrollState.animateScrollTo((descriptionScrollState.value - 220).coerceAtLeast(0))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppAppClosure5x1x1(
+internal class OpenEpisodeCommandCollector(
     private val recentEpisodesState: MutableState<List<RecentEpisode>>,
     private val prefs: SharedPreferences,
     private val watchProgressState: MutableState<WatchProgress>,

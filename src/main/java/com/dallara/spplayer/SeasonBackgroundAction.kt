@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Moves the background to season s, without opening its episode list.
  */
-internal class MainActivityMenuScreenClosure9x4x3x1x1x1x1(private val s: Int, private val backgroundSeason: MutableIntState) : () -> Unit {
+internal class SeasonBackgroundAction(private val s: Int, private val backgroundSeason: MutableIntState) : () -> Unit {
     override fun invoke() {
         backgroundSeason.intValue = s
     }

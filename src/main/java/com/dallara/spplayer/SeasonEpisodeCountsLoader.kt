@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Loads a map of season number to episode count, preferring the network and falling back to the
  * last cached response.
  */
-internal class MainActivityAppClosure2x1x1(private val prefs: SharedPreferences) : suspend (CoroutineScope) -> Map<Int, Int> {
+internal class SeasonEpisodeCountsLoader(private val prefs: SharedPreferences) : suspend (CoroutineScope) -> Map<Int, Int> {
     override suspend fun invoke(scope: CoroutineScope): Map<Int, Int> {
         val result = runCatching {
             URL("https://media-catalog.example/api/seasons").readText()

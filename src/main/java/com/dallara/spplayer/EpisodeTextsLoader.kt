@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Loads per-season episode titles and descriptions, keyed season then episode, with the same
  * network-then-cache fallback.
  */
-internal class MainActivityAppParsedClosure3x1x1(private val prefs: SharedPreferences) :
+internal class EpisodeTextsLoader(private val prefs: SharedPreferences) :
     suspend (CoroutineScope) -> Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
         val result = runCatching {

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsPanelSettingsPanelClosure3x1(
+internal class SettingsPanelKeyHandler(
     private val onClose: () -> Unit,
     private val showAbout: MutableState<Boolean>,
     private val aboutSelected: MutableIntState,

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 // Remote-control key handling for the player screen: the first visible overlay
 // (skip buttons, error panel, description, catalog, controls) consumes the key.
-internal class MainActivityPlayerScreenClosure13x1(
+internal class PlayerOverlayKeyHandler(
     private val skipIntroVisible: Boolean,
     private val skipCreditsVisible: Boolean,
     private val onNextEpisode: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects before opening, so the list that opens already shows season s.
  */
-internal class MainActivityMenuScreenClosure9x4x3x1x1x2x1(private val onSeasonSelect: (Int) -> Unit, private val s: Int, private val showEpisodes: MutableState<Boolean>) : () -> Unit {
+internal class OpenSeasonAction(private val onSeasonSelect: (Int) -> Unit, private val s: Int, private val showEpisodes: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         onSeasonSelect(s)
         showEpisodes.value = true

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Row 0 of the recent list: the back card that closes the panel.
  */
-internal class RecentPanelRecentPanelClosure4x1x1x1(
+internal class RecentBackItem(
     private val onClose: () -> Unit,
     private val selected: MutableIntState
 ) {

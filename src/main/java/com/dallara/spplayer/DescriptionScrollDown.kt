@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scrolls the description 220 pixels further down, clamped at maxValue; e.g. value 900 with
  * maxValue 1000 animates to 1000.
  */
-internal class PlayerScreenPlayerScreenClosure15x1x1(
+internal class DescriptionScrollDown(
     private val descriptionScrollState: ScrollState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
