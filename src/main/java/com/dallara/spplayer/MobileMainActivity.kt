@@ -243,13 +243,13 @@ internal fun MobileMenuScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { MobileMainActivityMobileMenuScreenClosure3x3x1x1(tvConnected, openTv, recentVisible, settingsVisible).run { invoke() } }
+        item { MobileMenuHeader(tvConnected, openTv, recentVisible, settingsVisible).run { invoke() } }
         if (tvConnected && tvPlayerState.isActive) {
-            item { MobileMainActivityMobileMenuScreenClosure3x3x1x2(imageLoader, tvPlayerState, epTitle, onOpenTvRemote).run { invoke() } }
+            item { MobileTvNowPlayingItem(imageLoader, tvPlayerState, epTitle, onOpenTvRemote).run { invoke() } }
         }
         if (watchProgress.positionMs > 5_000L) {
             item {
-                MobileMainActivityMobileMenuScreenClosure3x3x1x3(imageLoader, watchProgress, epTitle) {
+                MobileContinueItem(imageLoader, watchProgress, epTitle) {
                     onEpisodeSelect(watchProgress.season, watchProgress.episode)
                 }.run { invoke() }
             }
@@ -362,7 +362,7 @@ internal fun MobileSettingsSheet(
         MobileActionButton(Icons.Default.Shuffle, if (randomMode) "После серии: случайная" else "После серии: по порядку", Modifier.fillMaxWidth(), randomMode, onRandomToggle)
         MobileActionButton(Icons.Default.Delete, "Сбросить прогресс", Modifier.fillMaxWidth(), onClick = onClearProgress)
         MobileActionButton(Icons.Default.SystemUpdate, "Проверить обновления", Modifier.fillMaxWidth()) {
-            scope.launch { MobileMainActivityMobileSettingsSheetClosure1x1x4x1x1(context, updateStatus).invoke(this) }
+            scope.launch { UpdateCheck(context, updateStatus).invoke(this) }
         }
         if (updateStatus.value.isNotBlank()) Text(updateStatus.value, color = Color(0xFFD1D5DB), fontSize = 14.sp)
     }
@@ -378,11 +378,11 @@ internal fun MobileTvPairingSheet(onRemote: () -> Unit, onDismiss: () -> Unit) {
     val code = remember { mutableStateOf("") }
     val context = LocalContext.current
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        scope.launch { MobileMainActivityMobileTvPairingSheetPermissionLauncherClosure1x1x1().invoke(this) }
+        scope.launch { ReconnectAfterPermission().invoke(this) }
     }
     val qrScanner = rememberLauncherForActivityResult(ScanContract()) { result ->
         result.contents?.let { contents ->
-            scope.launch { MobileMainActivityMobileTvPairingSheetQrScannerClosure1x1x1(contents, pairingInProgress, errorText).invoke(this) }
+            scope.launch { PairByQrCode(contents, pairingInProgress, errorText).invoke(this) }
         }
     }
 
@@ -390,7 +390,7 @@ internal fun MobileTvPairingSheet(onRemote: () -> Unit, onDismiss: () -> Unit) {
     DisposableEffect(Unit) {
         if (!RemotePermissions.isGranted(context)) permissionLauncher.launch(RemotePermissions.requiredPermissions())
         RemoteControlRuntime.startDiscovery()
-        MobileMainActivityMobileTvPairingSheetLambdaLambdaInlinedOnDisposeClosure439x438x1()
+        StopDiscoveryOnDispose()
     }
 
     MobileSheet("Телевизор", onDismiss) {
@@ -411,20 +411,20 @@ internal fun MobileTvPairingSheet(onRemote: () -> Unit, onDismiss: () -> Unit) {
             is RemoteClientState.Connected -> {
                 MobileActionButton(Icons.Default.Tv, "Пульт", Modifier.fillMaxWidth(), true, onRemote)
                 MobileActionButton(Icons.Default.LinkOff, "Отключиться", Modifier.fillMaxWidth()) {
-                    scope.launch { MobileMainActivityMobileTvPairingSheetClosure3x1x3x1x1().invoke(this) }
+                    scope.launch { DisconnectTv().invoke(this) }
                 }
                 MobileActionButton(Icons.Default.Delete, "Забыть телевизор", Modifier.fillMaxWidth()) {
-                    scope.launch { MobileMainActivityMobileTvPairingSheetClosure3x1x8x1x1().invoke(this) }
+                    scope.launch { ForgetConnectedTv().invoke(this) }
                 }
             }
             is RemoteClientState.Remembered -> {
                 Button(onClick = {
-                    scope.launch { MobileMainActivityMobileTvPairingSheetClosure3x1x6x1x1(pairingInProgress, errorText).invoke(this) }
+                    scope.launch { ReconnectTv(pairingInProgress, errorText).invoke(this) }
                 }, enabled = !pairingInProgress.value, modifier = Modifier.fillMaxWidth()) {
-                    MobileMainActivityMobileTvPairingSheetClosure3x1x7(pairingInProgress).invoke(this)
+                    ReconnectButtonContent(pairingInProgress).invoke(this)
                 }
                 MobileActionButton(Icons.Default.Delete, "Забыть телевизор", Modifier.fillMaxWidth()) {
-                    scope.launch { MobileMainActivityMobileTvPairingSheetClosure3x1x4x1x1().invoke(this) }
+                    scope.launch { ForgetRememberedTv().invoke(this) }
                 }
             }
             else -> {
@@ -438,9 +438,9 @@ internal fun MobileTvPairingSheet(onRemote: () -> Unit, onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth()
                 )
                 Button(onClick = {
-                    scope.launch { MobileMainActivityMobileTvPairingSheetClosure3x1x12x1x1(pairingInProgress, errorText, code).invoke(this) }
+                    scope.launch { PairByCode(pairingInProgress, errorText, code).invoke(this) }
                 }, enabled = !pairingInProgress.value, modifier = Modifier.fillMaxWidth()) {
-                    MobileMainActivityMobileTvPairingSheetClosure3x1x13(pairingInProgress).invoke(this)
+                    PairButtonContent(pairingInProgress).invoke(this)
                 }
                 MobileActionButton(Icons.Default.QrCodeScanner, "Сканировать QR-код", Modifier.fillMaxWidth()) {
                     qrScanner.launch(ScanOptions().setPrompt("Наведите камеру на QR-код телевизора").setBeepEnabled(false))
@@ -486,7 +486,7 @@ internal fun MobilePlayerScreen(
     val centerHint = remember { mutableStateOf<String?>(null) }
     val centerHintNonce = remember { mutableIntStateOf(0) }
     val listener = remember {
-        MobileMainActivityMobilePlayerScreenListenerClosure4x1x1(
+        MobilePlayerStateListener(
             player, isPlaying, loading, loadError, currentEpisodeReady, positionMs, durationMs, playbackFinished,
             controlsVisible, centerHintIcon, centerHint, centerHintNonce
         )
@@ -505,11 +505,11 @@ internal fun MobilePlayerScreen(
             }
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
-        MobileMainActivityMobilePlayerScreenLambdaLambdaInlinedOnDisposeClosure229x228x1(activity)
+        MobilePlayerSystemBarsRestore(activity)
     }
     DisposableEffect(player) {
         player.addListener(listener)
-        MobileMainActivityMobilePlayerScreenLambdaLambdaInlinedOnDisposeClosure243x242x1(this, player, listener)
+        MobilePlayerReleaseOnDispose(this, player, listener)
     }
     LaunchedEffect(season, episode, replay) {
         ended.value = false
@@ -576,7 +576,7 @@ internal fun MobilePlayerScreen(
             }
         }
         AnimatedVisibility(controlsVisible.value, modifier = Modifier.align(Alignment.BottomCenter).background(Color(0x99000000))) {
-            MobileMainActivityMobilePlayerScreenClosure13x9(
+            MobilePlayerControls(
                 player, positionMs, durationMs, controlsVisible, onProgressSave, season, episode, onNextEpisode,
                 centerHintIcon, centerHint, centerHintNonce, isPlaying, ended, autoNextDismissed, playbackFinished,
                 currentEpisodeReady, loading, randomMode, onRandomToggle, autoplay, onAutoplayToggle, infoVisible

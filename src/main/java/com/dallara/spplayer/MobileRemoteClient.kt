@@ -216,7 +216,7 @@ class MobileRemoteClient(
         code: String?,
         secret: String?,
     ): Result<PairedTv> = withContext(Dispatchers.IO) {
-        MobileRemoteClientSendPairRequestClosure2(tv, this@MobileRemoteClient, code, secret).invoke(this)
+        SendPairRequest(tv, this@MobileRemoteClient, code, secret).invoke(this)
             .onSuccess { stopDiscovery() }
             .onFailure {
                 connected = false

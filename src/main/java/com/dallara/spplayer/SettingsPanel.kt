@@ -129,7 +129,7 @@ internal fun settingsPanelClickSelected(
 ) {
     if (showAbout.value) {
         if (aboutSelected.intValue == 0) {
-            scope.launch { MobileMainActivityMobileSettingsSheetClosure1x1x4x1x1(context, updateStatus).invoke(this) }
+            scope.launch { UpdateCheck(context, updateStatus).invoke(this) }
         } else {
             showAbout.value = false
             selected.intValue = 5

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the update check and shows its result text in the settings sheet.
  */
-internal class MobileMainActivityMobileSettingsSheetClosure1x1x4x1x1(
+internal class UpdateCheck(
     private val context: Context,
     private val updateStatus: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,9 +3,10 @@ package com.dallara.spplayer
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body that drops the remembered TV, with no sheet state involved.
+ * Coroutine body that drops the remembered TV; takes no state, so the sheet's flags are left as
+ * they are.
  */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x8x1x1 : suspend (CoroutineScope) -> Unit {
+internal class ForgetRememberedTv : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         RemoteControlRuntime.forgetTv()
     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 
 // Bottom control panel of the mobile player, shown inside an AnimatedVisibility.
-internal class MobileMainActivityMobilePlayerScreenClosure13x9(
+internal class MobilePlayerControls(
     private val player: ExoPlayer,
     private val positionMs: MutableLongState,
     private val durationMs: MutableLongState,

@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Restores system bars, cutout mode and portrait orientation when the player screen is left. */
-class MobileMainActivityMobilePlayerScreenLambdaLambdaInlinedOnDisposeClosure229x228x1(
+class MobilePlayerSystemBarsRestore(
     private val currentActivity: Activity?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Pairs with a TV by the entered code, showing progress and any error.
  */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x12x1x1(
+internal class PairByCode(
     private val pairingInProgress: MutableState<Boolean>,
     private val errorText: MutableState<String?>,
     private val code: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Pairs using the scanned QR contents, sharing the progress flag and error text with the sheet.
  */
-internal class MobileMainActivityMobileTvPairingSheetQrScannerClosure1x1x1(
+internal class PairByQrCode(
     val contents: String,
     val pairingInProgress: MutableState<Boolean>,
     val errorText: MutableState<String?>

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body for a manual reconnect, sharing the progress flag and error text with the sheet.
  */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x6x1x1(
+internal class ReconnectTv(
     val pairingInProgress: MutableState<Boolean>,
     val errorText: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {

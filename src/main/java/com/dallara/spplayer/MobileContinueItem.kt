@@ -8,7 +8,7 @@ import coil.ImageLoader
 /**
  * Lazy-list item for resuming saved progress; tapping it calls onContinueWatch.
  */
-internal class MobileMainActivityMobileMenuScreenClosure3x3x1x3 internal constructor(
+internal class MobileContinueItem internal constructor(
     private val imageLoader: ImageLoader,
     private val watchProgress: WatchProgress,
     private val epTitle: (Int, Int) -> String,

@@ -11,7 +11,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Mirrors the player's state into the player screen's Compose state. */
-class MobileMainActivityMobilePlayerScreenListenerClosure4x1x1 internal constructor(
+class MobilePlayerStateListener internal constructor(
     private val player: ExoPlayer,
     private val isPlaying: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,

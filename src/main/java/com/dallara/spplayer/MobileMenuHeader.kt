@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Menu header: title block followed by the TV, history and settings buttons.
-internal class MobileMainActivityMobileMenuScreenClosure3x3x1x1 internal constructor(
+internal class MobileMenuHeader internal constructor(
     private val tvConnected: Boolean,
     private val onOpenTvRemote: () -> Unit,
     private val recentVisible: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs when the effect leaves composition, so TV discovery stops once the sheet closes.
  */
-class MobileMainActivityMobileTvPairingSheetLambdaLambdaInlinedOnDisposeClosure439x438x1 : DisposableEffectResult {
+class StopDiscoveryOnDispose : DisposableEffectResult {
     override fun dispose() {
         RemoteControlRuntime.stopDiscovery()
     }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Detaches the listener and releases the player, ignoring any failure on the way. */
-class MobileMainActivityMobilePlayerScreenLambdaLambdaInlinedOnDisposeClosure243x242x1(
+class MobilePlayerReleaseOnDispose(
     private val scope: DisposableEffectScope,
     private val player: ExoPlayer,
-    private val listener: MobileMainActivityMobilePlayerScreenListenerClosure4x1x1,
+    private val listener: MobilePlayerStateListener,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removed in its own block so a failure here still lets the player be released below.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Disconnects from the current TV when launched.
  */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x3x1x1 : suspend (CoroutineScope) -> Unit {
+internal class DisconnectTv : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         RemoteControlRuntime.disconnectTv()
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Content of the pairing button: a spinner while pairing, then the label. */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x13(
+internal class PairButtonContent(
     private val pairingInProgress: MutableState<Boolean>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import coil.ImageLoader
 /**
  * Lazy-list item showing what the connected TV is playing; tapping it opens the TV remote.
  */
-internal class MobileMainActivityMobileMenuScreenClosure3x3x1x2 internal constructor(
+internal class MobileTvNowPlayingItem internal constructor(
     private val imageLoader: ImageLoader,
     private val tvPlayerState: RemotePlayerState,
     private val epTitle: (Int, Int) -> String,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Button content that reads pairingInProgress, so it recomposes whenever a pairing or reconnect
  * starts or ends.
  */
-internal class MobileMainActivityMobileTvPairingSheetClosure3x1x7(
+internal class ReconnectButtonContent(
     val pairingInProgress: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Sends one JSON pairing request line to the TV and, on success, stores the returned pairing.
-internal class MobileRemoteClientSendPairRequestClosure2(
+internal class SendPairRequest(
     private val tv: DiscoveredTv,
     private val client: MobileRemoteClient,
     private val code: String?,

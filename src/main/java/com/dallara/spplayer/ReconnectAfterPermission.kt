@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reconnects after the permission request; the result is not read, so no error or progress is
  * shown here.
  */
-internal class MobileMainActivityMobileTvPairingSheetPermissionLauncherClosure1x1x1 : suspend (CoroutineScope) -> Unit {
+internal class ReconnectAfterPermission : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         RemoteControlRuntime.reconnectTv()
     }
