@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Disconnects from the current TV when launched.
  */
 internal class DisconnectTv : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         RemoteControlRuntime.disconnectTv()
     }
 }

@@ -3,11 +3,11 @@ package com.dallara.spplayer
 import androidx.compose.runtime.MutableState
 
 /**
- * Selects before opening, so the list that opens already shows season s.
+ * Selects before opening, so the list that opens already shows that season.
  */
-internal class OpenSeasonAction(private val onSeasonSelect: (Int) -> Unit, private val s: Int, private val showEpisodes: MutableState<Boolean>) : () -> Unit {
+internal class OpenSeasonAction(private val onSeasonSelect: (Int) -> Unit, private val season: Int, private val showEpisodes: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        onSeasonSelect(s)
+        onSeasonSelect(season)
         showEpisodes.value = true
     }
 }

@@ -17,7 +17,7 @@ internal class PairButtonContent(
     private val pairingInProgress: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // Reads the same state as the label below, so spinner and text always switch together.
         if (pairingInProgress.value) {
             CircularProgressIndicator(

@@ -11,7 +11,7 @@ internal class PairByCode(
     private val errorText: MutableState<String?>,
     private val code: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         pairingInProgress.value = true
         // Clears the previous error so a retry does not show a stale message.
         errorText.value = null

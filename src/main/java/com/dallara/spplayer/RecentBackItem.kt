@@ -20,8 +20,8 @@ internal class RecentBackItem(
             "Закрыть недавно смотрели",
             "",
             Icons.AutoMirrored.Filled.ArrowBack,
-            this.selected.intValue == 0,
-            this.onClose
+            selected.intValue == 0,
+            onClose
         )
     }
 }

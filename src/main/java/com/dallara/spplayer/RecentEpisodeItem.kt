@@ -6,32 +6,30 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import coil.ImageLoader
 
-/** 最近播放 episodes 列表的 itemContent, 选中项按 index + 1 比较. */
+/** Item content of the recent-episodes list; item i is selected when the selection is i + 1. */
 internal class RecentEpisodeItem(
     private val recentEpisodes: List<RecentEpisode>,
     private val imageLoader: ImageLoader,
     private val epTitle: (Int, Int) -> String,
     private val onSelect: (Int, Int) -> Unit,
-    private val selectedDelegate: MutableIntState,
+    private val selected: MutableIntState,
 ) {
     /**
      * Item content for one recent-episode row; the lambda receives the row index, and the card
-     * counts as selected when selectedDelegate holds index + 1, so index 0 matches 1.
+     * counts as selected when selected holds index + 1, so index 0 matches 1.
      */
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Indexes recentEpisodes directly; index must lie within the list size the lazy list was
         // given.
         val item = recentEpisodes[index]
-        val season = item.season
-        val episode = item.episode
         RecentEpisodeCard(
             imageLoader,
-            season,
-            episode,
+            item.season,
+            item.episode,
             epTitle(item.season, item.episode),
             item.positionMs,
-            selectedDelegate.intValue == (index + 1),
+            selected.intValue == (index + 1),
             remember(onSelect, item) {
                 {
                     // Keyed on onSelect and item, so the click lambda is rebuilt only when either

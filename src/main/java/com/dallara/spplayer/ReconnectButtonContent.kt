@@ -25,11 +25,11 @@ internal class ReconnectButtonContent(
         // when idle.
         if (pairingInProgress.value) {
             CircularProgressIndicator(
-                modifier = Modifier.Companion.size(20.dp),
-                color = Color.Companion.White,
+                modifier = Modifier.size(20.dp),
+                color = Color.White,
                 strokeWidth = 2.dp
             )
-            Spacer(modifier = Modifier.Companion.width(10.dp))
+            Spacer(modifier = Modifier.width(10.dp))
         }
         // The label follows the same flag as the spinner, so the two change together.
         Text(

@@ -1,10 +1,10 @@
 package com.dallara.spplayer
 
 /**
- * Selects episode e when invoked.
+ * Selects the given episode when invoked.
  */
-internal class SelectEpisodeAction(private val onEpisodeSelect: (Int) -> Unit, private val e: Int) : () -> Unit {
+internal class SelectEpisodeAction(private val onEpisodeSelect: (Int) -> Unit, private val episode: Int) : () -> Unit {
     override fun invoke() {
-        onEpisodeSelect(e)
+        onEpisodeSelect(episode)
     }
 }

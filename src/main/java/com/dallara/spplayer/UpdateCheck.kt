@@ -11,7 +11,7 @@ internal class UpdateCheck(
     private val context: Context,
     private val updateStatus: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         updateStatus.value = "Проверяем обновления…"
         // The status text is whatever the check returns, replacing the progress message.
         updateStatus.value = AppUpdateManager.checkAndInstall(context)
