@@ -4,64 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.unit.Dp
 import coil.ImageLoader
 import coil.request.ImageRequest
-
-private fun MutableState<Boolean>.readShowEpisodes() = value
 
 internal fun MutableState<Boolean>.writeShowEpisodes(value: Boolean) {
     this.value = value
 }
 
-private fun MutableState<Boolean>.readShowSettings() = value
-
-private fun MutableState<Boolean>.writeShowSettings(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readShowRecent() = value
-
-private fun MutableState<Boolean>.writeShowRecent(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readShowPhonePairing() = value
-
-private fun MutableState<Boolean>.writeShowPhonePairing(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readPhonePairingOpenedOnce() = value
-
-private fun MutableState<Boolean>.writePhonePairingOpenedOnce(value: Boolean) {
-    this.value = value
-}
-
-private fun State<PairedRemoteDevice>.readPairedDevice() = value
-
 internal fun MutableIntState.readFocusedEpisode() = intValue
 
 private fun MutableIntState.writeFocusedEpisode(value: Int) {
-    intValue = value
-}
-
-private fun MutableIntState.readBackgroundSeason() = intValue
-
-internal fun MutableIntState.writeBackgroundSeason(value: Int) {
-    intValue = value
-}
-
-private fun MutableState<String>.readMenuHint() = value
-
-private fun MutableState<String>.writeMenuHint(value: String) {
-    this.value = value
-}
-
-private fun MutableIntState.readMenuHintNonce() = intValue
-
-private fun MutableIntState.writeMenuHintNonce(value: Int) {
     intValue = value
 }
 
@@ -189,7 +141,3 @@ internal fun focusEpisodeGridVertical(
 internal fun preloadImage(imageLoader: ImageLoader, context: Context, url: String) {
     imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
 }
-
-private fun State<Dp>.readTopOffset(): Dp = value
-
-private fun State<Float>.readTopAlpha(): Float = value
