@@ -122,7 +122,7 @@ fun AppLoadingScreen() {
                     .offset(x = x.dp, y = y.dp)
                     .size(size)
                     .background(
-                        Color(0xFFFFFFFF).copy(alpha = if (index % 3 == 0) 0.9f else 0.4f),
+                        Color.White.copy(alpha = if (index % 3 == 0) 0.9f else 0.4f),
                         RoundedCornerShape(50),
                     ),
             )

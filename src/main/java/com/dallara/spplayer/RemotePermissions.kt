@@ -12,7 +12,7 @@ object RemotePermissions {
             // API 37 and up needs the local-network permission; 33 to 36 need nearby Wi-Fi
             // devices.
             Build.VERSION.SDK_INT >= 37 -> arrayOf(ACCESS_LOCAL_NETWORK)
-            Build.VERSION.SDK_INT >= 33 -> arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES)
             else -> emptyArray()
         }
     }
